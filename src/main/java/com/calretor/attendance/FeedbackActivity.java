@@ -1,0 +1,221 @@
+package com.calretor.attendance;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.calretor.attendance.adapter.TopicAdapter;
+import com.calretor.attendance.bean.Topic;
+import com.calretor.attendance.util.TokenUtil;
+import com.calretor.attendance.util.ToastUtil;
+import com.calretor.attendance.xlistview.XListView;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.h;
+
+import cz.msebera.android.httpclient.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 意见反馈
+ */
+public class FeedbackActivity extends BaseActivity implements XListView.XListViewListener {
+
+    private Context context;
+    private ImageView ivBack;
+    private ImageView ivAdd;
+    private TextView tvTitle;
+
+    private XListView listView;
+    private TopicAdapter adapter;
+    private List<Topic> topics = new ArrayList<>();
+    private int pageIndex = 1;
+
+
+    private ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback);
+        context = this;
+        initTitleBar();
+        showLoadingDialog();
+        initListView();
+    }
+
+    private void initListView() {
+        listView = (XListView) findViewById(R.id.lv_records);
+        listView.setPullRefreshEnable(true);
+        listView.setPullLoadEnable(true);
+        listView.setXListViewListener(this);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= 1) {
+                    Topic topic = topics.get(position - 1);
+                    Intent intent = new Intent(context, FeedbackDetailActivity.class);
+                    intent.putExtra("title", topic.Title);
+                    intent.putExtra("content", topic.Content);
+                    startActivity(intent);
+                }
+            }
+        });
+    }
+
+    private void showLoadingDialog() {
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("正在加载中...");
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+        progressDialog.show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadTopics(0);//加载发表的论题列表
+    }
+
+    private void initTitleBar() {
+
+        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivAdd = (ImageView) findViewById(R.id.iv_add);
+        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle.setText("意见反馈");
+
+        ivBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        ivAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, AddFeedbackActivity.class));
+            }
+        });
+    }
+
+    /**
+     * 加载反馈列表
+     */
+    private void loadTopics(final int page) {
+        RequestParams params = new RequestParams();
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
+        params.put("PageIndex", pageIndex);
+        AsyncHttpHelper.get("http://www.service.example/topic/list", params, new h() {
+            @Override
+            public void a(int statusCode, d_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                if (response.optBoolean("IsError")) {
+                    String msg = response.optString("Msg");
+                    ToastUtil.show(context, msg);
+                    setTranslucentStatus(false);
+                } else {
+                    setTranslucentStatus(true);
+                    String str = response.optString("Data");
+                    if (!TextUtils.isEmpty(str)) {
+                        String str_data = JSON.parseObject(str).getString("Collection");
+                        if (!TextUtils.isEmpty(str_data)) {
+                            if (page == 0) {
+                                topics = JSON.parseArray(str_data, Topic.class);
+                                if (topics == null) {
+                                    topics = new ArrayList<>();
+                                } else {
+                                    if (topics.size() == 20) {//可以上拉加载更多
+                                        pageIndex++;
+                                    }
+                                }
+                                adapter = new TopicAdapter(context, topics);
+                                listView.setAdapter(adapter);
+                            } else {//向上滑动，list数据追加
+                                List<Topic> list = JSON.parseArray(str_data, Topic.class);
+                                topics.addAll(list);
+                                adapter.notifyDataSetChanged();
+                            }
+
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(int statusCode, d_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                setTranslucentStatus(false);
+            }
+
+            @Override
+            public void a(int statusCode, d_2[] headers, String responseString, Throwable throwable) {
+                super.a(statusCode, headers, responseString, throwable);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+                setTranslucentStatus(false);
+            }
+        });
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+    }
+
+    @Override
+    public void onRefresh() {
+        //下拉刷新，从第一页开始
+        pageIndex = 1;
+        topics = new ArrayList<>();
+        loadTopics(0);
+    }
+
+    @Override
+    public void onLoadMore() {
+        if (pageIndex == 1) {
+            setTranslucentStatus(true);
+        } else {
+            loadTopics(1);
+        }
+    }
+
+    /**
+     * 结束列表的刷新和加载状态
+     */
+    private void setTranslucentStatus(boolean on) {
+        listView.stopLoadMore(on);
+        listView.stopRefresh();
+    }
+
+}

@@ -1,0 +1,135 @@
+package com.calretor.attendance.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.calretor.attendance.R;
+import com.calretor.attendance.bean.Overtime;
+import com.calretor.attendance.util.DateUtil;
+
+import java.util.List;
+
+/**
+ * Lists overtime requests using the leave row layout, so it shares the same view ids and state
+ * colours.
+ */
+public class OvertimeAdapter extends BaseAdapter {
+    private Context context;
+    private List<Overtime> overtimes;
+
+    public OvertimeAdapter(List<Overtime> overtimes, Context context) {
+        super();
+        this.overtimes = overtimes;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return overtimes.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return overtimes.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        OvertimeViewHolder holder;
+        if (convertView == null) {
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
+            holder = new OvertimeViewHolder();
+            convertView = layoutInflater.inflate(R.layout.item_leave, parent, false);
+            holder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.stateText = (TextView) convertView.findViewById(R.id.tv_state);
+            holder.startDateText = (TextView) convertView.findViewById(R.id.tv_startdate);
+            holder.endDateText = (TextView) convertView.findViewById(R.id.tv_enddate);
+            holder.modifyText = (TextView) convertView.findViewById(R.id.tv_modify);
+            holder.cancelText = (TextView) convertView.findViewById(R.id.tv_cancle);
+            holder.deleteText = (TextView) convertView.findViewById(R.id.tv_delete);
+            convertView.setTag(holder);
+        } else {
+            holder = (OvertimeViewHolder) convertView.getTag();
+        }
+        Overtime overtime = overtimes.get(position);
+        int unit = overtime.getUnit();
+        double days = overtime.getDays();
+        // Reads as name, two spaces, amount and unit; unit 0 means days, anything else hours. A
+        // double prints with a decimal, so 2 hours shows as "2.0小时".
+        holder.nameText.setText(overtime.getMemberName() + "  " + days + (unit == 0 ? "天" : "小时"));
+        holder.startDateText.setText("开始时间：" + DateUtil.formatDate(overtime.getDateStart()));
+        holder.endDateText.setText("结束时间：" + DateUtil.formatDate(overtime.getDateEnd()));
+        int workflowProcessState = overtime.getWorkflowProcessState();
+        // Modify and cancel can show only in states 1 and 2, and then only when the request allows
+        // them; delete can show only in state 8.
+        if (workflowProcessState == 1 || workflowProcessState == 2) {
+            if (overtime.isCanModify()) {
+                holder.modifyText.setVisibility(View.VISIBLE);
+            } else {
+                holder.modifyText.setVisibility(View.GONE);
+            }
+        } else {
+            holder.modifyText.setVisibility(View.GONE);
+        }
+        if (workflowProcessState == 1 || workflowProcessState == 2) {
+            if (overtime.isCanCancel()) {
+                holder.cancelText.setVisibility(View.VISIBLE);
+            } else {
+                holder.cancelText.setVisibility(View.GONE);
+            }
+        } else {
+            holder.cancelText.setVisibility(View.GONE);
+        }
+        if (workflowProcessState == 8) {
+            if (overtime.isCanDelete()) {
+                holder.deleteText.setVisibility(View.VISIBLE);
+            } else {
+                holder.deleteText.setVisibility(View.GONE);
+            }
+        } else {
+            holder.deleteText.setVisibility(View.GONE);
+        }
+        // States 1 and 2 are red, 8 is grey, and 4 and every other state stay green.
+        String color = "#008000";
+        switch (workflowProcessState) {
+            case 1:
+                color = "#ff0000";
+                break;
+            case 2:
+                color = "#ff0000";
+                break;
+            case 4:
+                color = "#008000";
+                break;
+            case 8:
+                color = "#999999";
+                break;
+        }
+        holder.stateText.setText(overtime.getWorkflowProcessStateText());
+        holder.stateText.setTextColor(Color.parseColor(color));
+
+
+        return convertView;
+
+    }
+
+    public class OvertimeViewHolder {
+        TextView nameText;
+        TextView stateText;
+        TextView startDateText;
+        TextView endDateText;
+        TextView modifyText;
+        TextView cancelText;
+        TextView deleteText;
+    }
+}
