@@ -9,12 +9,12 @@ import com.calretor.attendance.bean.MemberInfo;
 import com.calretor.attendance.util.CrashHandler;
 import com.calretor.attendance.util.LogUtil;
 import com.igexin.sdk.PushManager;
-import com.nostra13.universalimageloader.a.b.a.c;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
@@ -67,25 +67,25 @@ public class DFApplication extends LitePalApplication {
     }
 
     public static void initImageLoader(Context context) {
-        e_2.a config = new e_2.a(context);
-        config.a(3);
-        config.a();
-        config.a(new c());
-        config.a(new com.nostra13.universalimageloader.a.a.b.c());
-        config.b(50 * 1024 * 1024);
-        config.a(QueueProcessingType.LIFO);
-        config.a(480, 800);
-        d_2.a().a(config.b());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.memoryCache(new WeakMemoryCache());
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.memoryCacheExtraOptions(480, 800);
+        ImageLoader.getInstance().init(config.build());
     }
 
-    public static c_2 defaultDisplayOptions() {
-        return new c_2.a()
-                .a(R.drawable.default_icon)
-                .b(R.drawable.default_icon)
-                .c(R.drawable.default_icon)
-                .c(true).b(true).a(Bitmap.Config.RGB_565).a(true)
-                .a(ImageScaleType.IN_SAMPLE_INT)
-                .a();
+    public static DisplayImageOptions defaultDisplayOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_icon)
+                .showImageForEmptyUri(R.drawable.default_icon)
+                .showImageOnFail(R.drawable.default_icon)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .build();
     }
 
     public void setMemberList(List<MemberInfo> memberList) {

@@ -18,9 +18,9 @@ import com.calretor.attendance.util.TokenUtil;
 import com.calretor.attendance.util.ToastUtil;
 import com.calretor.attendance.xlistview.XListView;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,10 +126,10 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("PageIndex", pageIndex);
-        AsyncHttpHelper.get("http://www.service.example/topic/list", params, new h() {
+        AsyncHttpHelper.get("http://www.service.example/topic/list", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, d_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -167,8 +167,8 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
             }
 
             @Override
-            public void a(int statusCode, d_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;
@@ -177,8 +177,8 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
             }
 
             @Override
-            public void a(int statusCode, d_2[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;

@@ -23,10 +23,10 @@ import com.calretor.attendance.util.TokenUtil;
 import com.calretor.attendance.util.ToastUtil;
 import com.igexin.sdk.PushManager;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.h;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,10 +61,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void loadCheckCode() {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.sendPost("http://www.service.example/account/getcode", params, new h() {
+        AsyncHttpHelper.sendPost("http://www.service.example/account/getcode", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, d_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 vid = response.optString("Vid");
                 String data64 = response.optString("Code");//data64是个base_64位的图片数据
                 Bitmap bitmap = BitmapUtil.base64ToBitmap(data64);
@@ -74,8 +74,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(int statusCode, d_2[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 LogUtil.log("AppLog", " statusCode===" + statusCode);
                 LogUtil.log("AppLog", " responseString===" + responseString);
             }
@@ -97,10 +97,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         btnGetCode.setEnabled(false);
         btnGetCode.setTextColor(Color.parseColor("#333333"));
         btnGetCode.setBackgroundColor(Color.parseColor("#aaaaaa"));
-        AsyncHttpHelper.sendPost("http://www.service.example/account/GetVerifyCode", params, new h() {
+        AsyncHttpHelper.sendPost("http://www.service.example/account/GetVerifyCode", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, d_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -112,8 +112,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void a(int statusCode, d_2[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 LogUtil.log("AppLog", " statusCode===" + statusCode);
                 LogUtil.log("AppLog", " responseString===" + responseString);
             }
@@ -243,10 +243,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 params.put("ConfirmPassword", PasswordUtil.encode(etConfirmPwd.getText().toString()));
                 params.put("Mobile", etMobile.getText().toString());
                 params.put("ValidCode", etVerifyCode.getText().toString());
-                AsyncHttpHelper.sendPost("http://www.service.example/account/ResetPwd", params, new h() {
+                AsyncHttpHelper.sendPost("http://www.service.example/account/ResetPwd", params, new JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, d_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         if (response.optBoolean("IsError")) {
                             String msg = response.optString("Msg");
                             ToastUtil.show(context, msg);

@@ -128,8 +128,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     }
     long startTime ;
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         Log.e("LeaveFragment","leave time = "+(System.currentTimeMillis()-startTime));
     }
 
@@ -163,8 +163,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true);
         wxApi.registerApp("YOUR_WX_APP_ID");
         bindViews();

@@ -116,7 +116,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context cxt) {
         super.onAttach(cxt);
-        context = b();
+        context = getActivity();
     }
 
     @Override
@@ -128,22 +128,22 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
     // Logs the time elapsed since the view was created
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         Log.e("attendance", "overtime time = " + (System.currentTimeMillis() - openTime));
     }
 
     // Reloads the approval nodes when shown, hides the keyboard when hidden
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             LogUtil.log("attendance", "overtime hidden==" + hidden);
             loadChildNodes();
         } else {
-            if (b() != null) {
+            if (getActivity() != null) {
                 Log.e("attendance", "overtime 不可见 hidden==" + hidden);
-                hideKeyboard(b());
+                hideKeyboard(getActivity());
             }
         }
     }
@@ -167,9 +167,9 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        context = b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getActivity();
 
         wxApi = WXAPIFactory.createWXAPI(context, "WECHAT_APP_ID", true);
         wxApi.registerApp("WECHAT_APP_ID");
@@ -256,28 +256,28 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void bindViews() {
-        nameView = (TextView) h().findViewById(R.id.tv_name);
-        nameView.setText(TokenUtil.getUserName(b()));
+        nameView = (TextView) getView().findViewById(R.id.tv_name);
+        nameView.setText(TokenUtil.getUserName(getActivity()));
 
-        titleView = (TextView) h().findViewById(R.id.tv_title);
+        titleView = (TextView) getView().findViewById(R.id.tv_title);
         titleView.setText("加班申请");
 
-        recordsView = (TextView) h().findViewById(R.id.tv_records);
+        recordsView = (TextView) getView().findViewById(R.id.tv_records);
         recordsView.setText("加班记录");
 
-        scrollView = (CustomScrollView) h().findViewById(R.id.scrollView);
-        applyDateView = (TextView) h().findViewById(R.id.tv_ApplyDate);
-        lengthEdit = (EditText) h().findViewById(R.id.et_Length);
-        unitView = (TextView) h().findViewById(R.id.tv_Unit);
-        startDateView = (TextView) h().findViewById(R.id.tv_StartDate);
-        endDateView = (TextView) h().findViewById(R.id.tv_EndDate);
-        descriptionEdit = (EditText) h().findViewById(R.id.et_description);
-        childNodeView = (TextView) h().findViewById(R.id.tv_sltChildNode);
-        customMembersView = (TextView) h().findViewById(R.id.tv_CustomMembers);
-        customMembersGrid = (MyGridView) h().findViewById(R.id.gv_CustomMembers);
-        membersView = (TextView) h().findViewById(R.id.tv_Members);
-        notifiersGrid = (MyGridView) h().findViewById(R.id.gv_notifiers);
-        okButton = (Button) h().findViewById(R.id.btn_ok);
+        scrollView = (CustomScrollView) getView().findViewById(R.id.scrollView);
+        applyDateView = (TextView) getView().findViewById(R.id.tv_ApplyDate);
+        lengthEdit = (EditText) getView().findViewById(R.id.et_Length);
+        unitView = (TextView) getView().findViewById(R.id.tv_Unit);
+        startDateView = (TextView) getView().findViewById(R.id.tv_StartDate);
+        endDateView = (TextView) getView().findViewById(R.id.tv_EndDate);
+        descriptionEdit = (EditText) getView().findViewById(R.id.et_description);
+        childNodeView = (TextView) getView().findViewById(R.id.tv_sltChildNode);
+        customMembersView = (TextView) getView().findViewById(R.id.tv_CustomMembers);
+        customMembersGrid = (MyGridView) getView().findViewById(R.id.gv_CustomMembers);
+        membersView = (TextView) getView().findViewById(R.id.tv_Members);
+        notifiersGrid = (MyGridView) getView().findViewById(R.id.gv_notifiers);
+        okButton = (Button) getView().findViewById(R.id.btn_ok);
 
         recordsView.setOnClickListener(this);
         applyDateView.setOnClickListener(this);
@@ -368,11 +368,11 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 showUnitDialog();
                 break;
             case R.id.tv_StartDate:
-                dateHelper = new DateTimePickerDialog(b(), defaultStartDate);
+                dateHelper = new DateTimePickerDialog(getActivity(), defaultStartDate);
                 dateHelper.show2(startDateView);
                 break;
             case R.id.tv_EndDate:
-                dateHelper = new DateTimePickerDialog(b(), defaultEndDate);
+                dateHelper = new DateTimePickerDialog(getActivity(), defaultEndDate);
                 dateHelper.show2(endDateView);
                 break;
             case R.id.tv_records:
@@ -383,7 +383,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
     @SuppressWarnings("deprecation")
     private void showCustomMembersDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(b()).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.show();
         Window window = dialog.getWindow();
         DisplayMetrics dm = new DisplayMetrics();
@@ -396,7 +396,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
         RadioGroup group = (RadioGroup) window.findViewById(R.id.rg);
 
         for (int i = 0; i < candidateAuditors.size(); i++) {
-            RadioButton rb = new RadioButton(b());
+            RadioButton rb = new RadioButton(getActivity());
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10));
@@ -405,7 +405,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             rb.setTextSize(16);
             rb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));//去除默认的选择按钮
             rb.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            Drawable drawable = c().getDrawable(R.drawable.bg_radio);
+            Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                     drawable.getMinimumHeight());
             rb.setCompoundDrawables(drawable, null, null, null);
@@ -423,7 +423,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
 
     private void showChildNodeDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(b()).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.show();
         Window window = dialog.getWindow();
         DisplayMetrics dm = new DisplayMetrics();
@@ -436,7 +436,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
         RadioGroup group = (RadioGroup) window.findViewById(R.id.rg);
 
         for (int i = 0; i < childNodes.size(); i++) {
-            RadioButton rb = new RadioButton(b());
+            RadioButton rb = new RadioButton(getActivity());
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10));
@@ -445,7 +445,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             rb.setTextSize(16);
             rb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));//去除默认的选择按钮
             rb.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            Drawable drawable = c().getDrawable(R.drawable.bg_radio);
+            Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                     drawable.getMinimumHeight());
             rb.setCompoundDrawables(drawable, null, null, null);
@@ -662,7 +662,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
     @SuppressWarnings("deprecation")
     private void showUnitDialog() {
-        final AlertDialog dialog = new AlertDialog.Builder(b()).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.show();
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_leave_unit);

@@ -83,12 +83,12 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.context = b();
+        this.context = getActivity();
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         Log.e("SignDebug", "onResume");
         Log.e("SignDebug", "sign time = " + (System.currentTimeMillis() - signStartTime));
         if (!hidden && locateOnResume) {
@@ -102,11 +102,11 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
         LogUtil.log("SignDebug", "sign onStop");
         if (requestHandle != null) {
-            if (!requestHandle.b() && !requestHandle.a()) {
+            if (!requestHandle.isCancelled() && !requestHandle.isFinished()) {
                 requestHandle.cancel(true);
             }
         }
@@ -114,28 +114,28 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         Log.e("SignDebug", "sign onDestroy");
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.e("SignDebug", "sign onDestroyView");
     }
 
     private boolean hidden;
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         Log.e("SignDebug", "sign onHiddenChanged");
         this.hidden = hidden;
         if (!hidden) {
-            if (b() != null) {
+            if (getActivity() != null) {
                 if (locationValid) {
-                    long lastTime = PrefUtil.getLong(b(), "location_time", 0);
+                    long lastTime = PrefUtil.getLong(getActivity(), "location_time", 0);
                     if (System.currentTimeMillis() - lastTime > 60 * 1000) {
                         Log.e("SignDebug", "initGD=====");
                         restartLocating();
@@ -146,7 +146,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             if (requestHandle != null) {
-                if (!requestHandle.b() && !requestHandle.a()) {
+                if (!requestHandle.isCancelled() && !requestHandle.isFinished()) {
                     requestHandle.cancel(true);
                 }
             }
@@ -164,8 +164,8 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         isTeamManager = PrefUtil.getBoolean(context, "IsTeamManager", false);
         bindViews();
     }
@@ -207,7 +207,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                         } else {
                             stopLocating();
                             if (!hidden) {
-                                PrefUtil.putLong(b(), "location_time", System.currentTimeMillis());
+                                PrefUtil.putLong(getActivity(), "location_time", System.currentTimeMillis());
                                 loadCheckSetting(longitude + "," + latitude);
                             }
                         }
@@ -235,7 +235,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     private void createLocationClient() {
-        locationClient = new AMapLocationClient(b().getApplicationContext());
+        locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationClient.setLocationOption(createLocationOption());
         locationClient.setLocationListener(locationListener);
     }
@@ -282,13 +282,13 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showLocationSettingDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.notifyTitle);
         builder.setMessage(R.string.notifyMsg);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b().finish();
+                getActivity().finish();
             }
         });
         builder.setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
@@ -320,23 +320,23 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     private void bindViews() {
-        nameView = (TextView) h().findViewById(R.id.tv_name);
-        nameView.setText(TokenUtil.getUserName(b()));
+        nameView = (TextView) getView().findViewById(R.id.tv_name);
+        nameView.setText(TokenUtil.getUserName(getActivity()));
 
-        titleView = (TextView) h().findViewById(R.id.tv_title);
+        titleView = (TextView) getView().findViewById(R.id.tv_title);
         titleView.setText("签到");
-        recordsView = (TextView) h().findViewById(R.id.tv_records);
-        captureView = (ImageView) h().findViewById(R.id.iv_capture);
-        locationView = (TextView) h().findViewById(R.id.tv_location);
-        workTimeView = (TextView) h().findViewById(R.id.tv_workday_times);
-        signPosView = (TextView) h().findViewById(R.id.tv_sgin_pos);
-        correctPosView = (TextView) h().findViewById(R.id.tv_correct_pos);
+        recordsView = (TextView) getView().findViewById(R.id.tv_records);
+        captureView = (ImageView) getView().findViewById(R.id.iv_capture);
+        locationView = (TextView) getView().findViewById(R.id.tv_location);
+        workTimeView = (TextView) getView().findViewById(R.id.tv_workday_times);
+        signPosView = (TextView) getView().findViewById(R.id.tv_sgin_pos);
+        correctPosView = (TextView) getView().findViewById(R.id.tv_correct_pos);
         if (isTeamManager) {
             correctPosView.setVisibility(View.VISIBLE);
         } else {
             correctPosView.setVisibility(View.GONE);
         }
-        signButton = (Button) h().findViewById(R.id.btn_sign);
+        signButton = (Button) getView().findViewById(R.id.btn_sign);
 
         locationView.setOnClickListener(this);
         recordsView.setOnClickListener(this);
@@ -459,7 +459,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                     }
                     try {
                         if (photoFile != null && photoFile.exists() && photoFile.length() > 0) {
-                            photo = BitmapUtil.loadBitmap(b(), photoFile.getAbsolutePath());
+                            photo = BitmapUtil.loadBitmap(getActivity(), photoFile.getAbsolutePath());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -609,7 +609,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 dialog.cancel();
                 LogUtil.log("SignDebug", "redPackageId==" + redPackageId);
-                startActivity(new Intent(b(), RpDetaiActivity.class).putExtra("id", redPackageId));
+                startActivity(new Intent(getActivity(), RpDetaiActivity.class).putExtra("id", redPackageId));
             }
         });
     }
@@ -641,15 +641,15 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                         dialog.cancel();
                         String money = rp.getString("Money");
                         PrefUtil.putString(context, "redPackageId", money);
-                        startActivity(new Intent(SignFragment.this.b(), GrabActivity.class).putExtra("money", money));
+                        startActivity(new Intent(SignFragment.this.getActivity(), GrabActivity.class).putExtra("money", money));
                     } else {
                         String message = rp.getString("Message");
-                        ToastUtil.show(SignFragment.this.b(), message);
+                        ToastUtil.show(SignFragment.this.getActivity(), message);
 
                         if (redPackageId > 0) {
                             dialog.cancel();
                             LogUtil.log("SignDebug", "redPackageId==" + redPackageId);
-                            startActivity(new Intent(SignFragment.this.b(), RpDetaiActivity.class).putExtra("id", redPackageId));
+                            startActivity(new Intent(SignFragment.this.getActivity(), RpDetaiActivity.class).putExtra("id", redPackageId));
                         }
                     }
                 }
@@ -687,8 +687,8 @@ public class SignFragment extends Fragment implements View.OnClickListener {
         }
         AsyncHttpHelper.sendPost("http://www.attendance.example/handlers/fileuploader.ashx", params, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 showProgress("正在努力保存中，请稍后...");
             }
 
