@@ -158,6 +158,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
                             } else {//向上滑动，list数据追加
                                 List<Topic> list = JSON.parseArray(str_data, Topic.class);
                                 topics.addAll(list);
+                                pageIndex++;
                                 adapter.notifyDataSetChanged();
                             }
 

@@ -235,6 +235,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
                                     } else {
                                         List<Leave> tempLeaves = com.alibaba.fastjson.JSONObject.parseArray(collection, Leave.class);
                                         leaves.addAll(tempLeaves);
+                                        pageIndex++;
                                         leaveAdapter.notifyDataSetChanged();
                                     }
                                 }

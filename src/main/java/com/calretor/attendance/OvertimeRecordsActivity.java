@@ -213,6 +213,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
                             } else {
                                 List<Overtime> more = com.alibaba.fastjson.JSONObject.parseArray(itemsJson, Overtime.class);
                                 overtimes.addAll(more);
+                                pageIndex++;
                                 adapter.notifyDataSetChanged();
                             }
                         }

@@ -51,9 +51,13 @@ public class RpDetaiActivity extends RedPackageActivity {
         initViews();
         Intent intent = getIntent();
         if (intent != null) {
-            // Callers must put a serializable RpLog under "info"; RpLogsActivity does this when an
-            // item is clicked.
+            // RpLogsActivity puts a serializable RpLog under "info"; the sign screen passes only
+            // the red packet's id under "id".
             RpLog rpLog = (RpLog) intent.getSerializableExtra("info");
+            if (rpLog == null) {
+                rpLog = new RpLog();
+                rpLog.setSettingId(intent.getIntExtra("id", 0));
+            }
             // The log list is queried by the setting id that the passed log carries.
             redPackageId = rpLog.getSettingId();
             LogUtil.debug("dev", "redPackageId====" + redPackageId);

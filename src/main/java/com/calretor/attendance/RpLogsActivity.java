@@ -178,6 +178,7 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
                             } else {
                                 List<RpLog> list = JSON.parseArray(collection, RpLog.class);
                                 logs.addAll(list);
+                                pageIndex++;
                                 adapter.notifyDataSetChanged();
                             }
                         }

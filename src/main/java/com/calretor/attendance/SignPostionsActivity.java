@@ -165,6 +165,7 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
                             } else {
                                 List<SignPositionCorrect> temp = com.alibaba.fastjson.JSONObject.parseArray(dataObject.getString("Collection"), SignPositionCorrect.class);
                                 positions.addAll(temp);
+                                pageIndex++;
                                 adapter.notifyDataSetChanged();
                             }
                         }

@@ -227,9 +227,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 								// object.
 								List<Sign> signItems = com.alibaba.fastjson.JSONObject.parseArray(collectionJson, Sign.class);
 								signs.addAll(signItems);
-								if (signItems.size() == 20) {
-									pageIndex ++;
-								}
+								pageIndex ++;
 								adapter.notifyDataSetChanged();
 							}
 						}
