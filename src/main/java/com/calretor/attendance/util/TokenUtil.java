@@ -1,0 +1,46 @@
+package com.calretor.attendance.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.igexin.sdk.PushManager;
+
+/**
+ * The login session stored in the "attendance" preferences ("token", "membername"), and the push
+ * client id used as the device token.
+ */
+public class TokenUtil {
+
+    /**
+     * The stored access token, or "" before any login.
+     */
+    public static String getAccessToken(Context context) {
+        return PrefUtil.getString(context, "token", "");
+    }
+
+    public static String getToken(Context context) {
+        return getAccessToken(context);
+    }
+
+    /**
+     * The push client id; null until the push service has given one.
+     */
+    public static String getDeviceToken(Context context) {
+        return PushManager.getInstance().getClientid(context);
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return !TextUtils.isEmpty(getAccessToken(context));
+    }
+
+    /**
+     * The logged-in member's name, or "".
+     */
+    public static String getUserName(Context context) {
+        return PrefUtil.getString(context, "membername", "");
+    }
+
+    public static String getMemberName(Context context) {
+        return getUserName(context);
+    }
+}
