@@ -74,11 +74,11 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Runs the main looper until no HTTP request is in flight. */
+    /** Runs the main looper until no HTTP request has been in flight for three looper steps. */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncHttpHelper.client.getThreadPool();
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
     }
 
     /** Waits for the activity that from starts and brings it up as Android would. */
