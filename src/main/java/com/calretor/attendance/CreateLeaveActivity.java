@@ -234,6 +234,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
         if (leave != null) {
             tv_title.setText("修改请假");
             tv_LeaveType.setText(leave.getLeaveTypes());
+            setLeaveType(leave.getLeaveTypes());
             tv_ApplyDate.setText(DateUtil.formatDate(leave.getReqDate(), "yyyy-MM-dd"));
             et_Length.setText(leave.getDays() + "");
             // A stored unit of 0 means days, and any other value means hours.
