@@ -94,6 +94,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
     @Override
     protected void onResume() {
         super.onResume();
+        pageIndex = 1;
         loadTopics(0);//加载发表的论题列表
     }
 

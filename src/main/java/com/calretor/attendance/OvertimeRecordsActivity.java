@@ -60,6 +60,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
     @Override
     protected void onResume() {
         super.onResume();
+        pageIndex = 1;
         loadRecords(0, onlyMe);
     }
 
