@@ -65,6 +65,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
     @Override
     protected void onResume() {
         super.onResume();
+        pageIndex = 1;
         loadLeaves(0, onlyMine);
     }
 
