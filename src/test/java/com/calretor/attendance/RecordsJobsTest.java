@@ -49,6 +49,8 @@ public class RecordsJobsTest extends AppCase {
         MainActivity main = login("lina", "123456");
         main.findViewById(R.id.tv_tab_stat).performClick();
         View stat = main.getSupportFragmentManager().findFragmentByTag("stat").getView();
+        AppDriver.settle();
+        chooseYear(stat, "2026"); // the records' year; the device's own year may be later
         AppDriver.waitFor(() -> text(stat, R.id.tv_OverTimeDays).equals("1.0天"));
         assertEquals("共10.0 天,已休0.0天,剩余8.0天", text(stat, R.id.tv_AnnunalLeaveDays));
         assertEquals("1次，在公司排名第1位", text(stat, R.id.tv_NormalDays));
@@ -57,17 +59,24 @@ public class RecordsJobsTest extends AppCase {
         assertEquals("1.0天", text(stat, R.id.tv_LeaveDays));
         assertEquals("1次，在公司排名第3", text(stat, R.id.tv_AbsenteeismDays));
 
+        chooseYear(stat, "2025");
+        AppDriver.waitFor(() -> text(stat, R.id.tv_OverTimeDays).equals("0.0天"));
+        assertEquals("2025", text(stat, R.id.tv_currentyear));
+        assertEquals("0次，在公司排名第1位", text(stat, R.id.tv_NormalDays));
+    }
+
+    /** Picks a year in the statistics tab's year dialog, unless it is shown already. */
+    private static void chooseYear(View stat, String year) {
+        if (year.equals(text(stat, R.id.tv_currentyear))) {
+            return;
+        }
         stat.findViewById(R.id.tv_currentyear).performClick();
         View years = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        String lastYear = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1);
         for (View b : years.findViewById(R.id.rg).getTouchables()) {
-            if (lastYear.equals(((TextView) b).getText().toString())) {
+            if (year.equals(((TextView) b).getText().toString())) {
                 b.performClick();
             }
         }
-        AppDriver.waitFor(() -> text(stat, R.id.tv_OverTimeDays).equals("0.0天"));
-        assertEquals(lastYear, text(stat, R.id.tv_currentyear));
-        assertEquals("0次，在公司排名第1位", text(stat, R.id.tv_NormalDays));
     }
 
     @Test
