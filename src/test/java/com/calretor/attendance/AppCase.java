@@ -1,6 +1,7 @@
 package com.calretor.attendance;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import java.time.Clock;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -43,6 +45,12 @@ public abstract class AppCase {
     protected MainActivity login(String name, String password) {
         LoginActivity login = startApp();
         return AppDriver.next(submitLogin(login, name, password));
+    }
+
+    /** Logs in as another member on this device through the login screen; returns the main screen. */
+    protected static MainActivity switchUser(String name) {
+        LoginActivity login = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        return AppDriver.next(submitLogin(login, name, "123456"));
     }
 
     protected static LoginActivity submitLogin(LoginActivity login, String name, String password) {

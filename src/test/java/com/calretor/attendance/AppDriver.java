@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -74,17 +77,26 @@ public final class AppDriver {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Runs the main looper until no HTTP request has been in flight for three looper steps. */
+    /**
+     * Runs the main looper until for 300 ms no HTTP request is in flight and nothing waits on the
+     * looper (the JSON handlers parse an answer on a thread of their own, then post it).
+     */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncHttpHelper.client.getThreadPool();
-        int[] quiet = {0};
-        waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] >= 300;
+        });
     }
 
     /** Waits for the activity that from starts and brings it up as Android would. */
     public static <T extends Activity> T next(Activity from) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        shadowOf(from).getNextStartedActivityForResult(); // every start is kept on both lists
         return launch(intent[0]);
     }
 
@@ -95,7 +107,29 @@ public final class AppDriver {
             org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
             return r != null && (intent[0] = r.intent) != null;
         });
+        shadowOf(from).getNextStartedActivity();
         return launch(intent[0]);
+    }
+
+    /** Taps a row of a list (an XListView's first data row is position 1) and brings up what it opens. */
+    public static <T extends Activity> T openRow(Activity host, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        return next(host);
+    }
+
+    /** Each data row's visible texts, joined by " | ". */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter data = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        for (int i = 0; data != null && i < data.getCount(); i++) {
+            out.add(String.join(" | ", texts(data.getView(i, null, list))));
+        }
+        return out;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
@@ -110,13 +144,18 @@ public final class AppDriver {
 
     /** The texts a user sees on the activity, in order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible views under root, in order. */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
     private static void collect(View v, List<String> out) {
-        if (!v.isShown()) {
+        if (v.getVisibility() != View.VISIBLE) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

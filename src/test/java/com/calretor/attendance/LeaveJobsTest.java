@@ -1,5 +1,7 @@
 package com.calretor.attendance;
 
+import static com.calretor.attendance.AppDriver.nextForResult;
+import static com.calretor.attendance.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -188,13 +190,13 @@ public class LeaveJobsTest extends AppCase {
         LeaveDetailActivity detail = openRow(openRecords(main, 1), "到部门审批");
         assertEquals(List.of("请假单", "申请人", "李娜", "请假类型", "事假", "申请日期", "2026-12-15", "请假时长", "1天",
                 "开始时间", "2026年12月17日 09:00", "结束时间", "2026年12月17日 18:00", "事由", "回老家", "状态", "待审批",
-                "取消", "修改", "审批记录", "李娜", "2026-12-15 08:55", "开始", "到部门审批"), screen(detail));
+                "取消", "修改", "审批记录", "李娜", "2026-12-15 08:55", "开始", "到部门审批"), texts(detail));
     }
 
     @Test
     public void approveAsTheNextAuditorPassThenEndAndRequesterSeesPassed() {
         request(leaveTab(login("lina", "123456")), 17, "回老家");
-        MainActivity manager = switchTo("manager");
+        MainActivity manager = switchUser("manager");
         LeaveRecordsActivity records = openRecords(manager, 1);
         ListView list = (ListView) records.findViewById(R.id.lv_records);
         Object all = list.getAdapter();
@@ -204,13 +206,13 @@ public class LeaveJobsTest extends AppCase {
 
         detail.findViewById(R.id.tv_auditing).performClick();
         AuditActivity audit = AppDriver.next(detail);
-        AppDriver.waitFor(() -> screen(audit).contains("经理审批"));
+        AppDriver.waitFor(() -> texts(audit).contains("经理审批"));
         tap(audit.getWindow().getDecorView(), "王强");
         ((EditText) audit.findViewById(R.id.et_description)).setText("同意");
         audit.findViewById(R.id.btn_ok).performClick();
         AppDriver.waitFor(() -> "审批成功".equals(ShadowToast.getTextOfLatestToast()));
         LeaveDetailActivity passed = AppDriver.next(audit);
-        AppDriver.waitFor(() -> screen(passed).containsAll(List.of("审批中", "张经理", "到经理审批")));
+        AppDriver.waitFor(() -> texts(passed).containsAll(List.of("审批中", "张经理", "到经理审批")));
         assertEquals(List.of(1), server.leaves.get(0).auditors);
         assertEquals("同意", server.leaves.get(0).lastAuditMessage);
 
@@ -220,27 +222,27 @@ public class LeaveJobsTest extends AppCase {
         assertFalse(AppDriver.texts(end).contains("下一环节"));
         end.findViewById(R.id.btn_ok).performClick();
         LeaveDetailActivity ended = AppDriver.next(end);
-        AppDriver.waitFor(() -> screen(ended).contains("已通过"));
+        AppDriver.waitFor(() -> texts(ended).contains("已通过"));
 
-        LeaveRecordsActivity mine = openRecords(switchTo("lina"), 1);
+        LeaveRecordsActivity mine = openRecords(switchUser("lina"), 1);
         assertTrue(texts(mine.findViewById(R.id.lv_records)).contains("已通过"));
     }
 
     @Test
     public void rejectBackToTheStartAndRequesterSeesRejected() {
         request(leaveTab(login("lina", "123456")), 17, "回老家");
-        MainActivity manager = switchTo("manager");
+        MainActivity manager = switchUser("manager");
         LeaveDetailActivity detail = openRow(openRecords(manager, 1), "驳回");
         detail.findViewById(R.id.tv_reject).performClick();
         RejectActivity reject = AppDriver.next(detail);
-        AppDriver.waitFor(() -> screen(reject).contains("开始"));
+        AppDriver.waitFor(() -> texts(reject).contains("开始"));
         ((EditText) reject.findViewById(R.id.et_description)).setText("请补充说明");
         reject.findViewById(R.id.btn_ok).performClick();
         AppDriver.waitFor(() -> "驳回成功".equals(ShadowToast.getTextOfLatestToast()));
         LeaveDetailActivity rejected = AppDriver.next(reject);
-        AppDriver.waitFor(() -> screen(rejected).containsAll(List.of("已驳回", "部门审批", "到开始")));
+        AppDriver.waitFor(() -> texts(rejected).containsAll(List.of("已驳回", "部门审批", "到开始")));
 
-        LeaveRecordsActivity mine = openRecords(switchTo("lina"), 1);
+        LeaveRecordsActivity mine = openRecords(switchUser("lina"), 1);
         assertTrue(texts(mine.findViewById(R.id.lv_records)).containsAll(List.of("已驳回", "修改", "取消")));
     }
 
@@ -258,7 +260,7 @@ public class LeaveJobsTest extends AppCase {
         ContactsActivity contacts = openContacts(main);
         ListView list = (ListView) contacts.findViewById(R.id.list);
         assertEquals(26, list.getCount());
-        assertEquals(List.of("选择提醒的人", "确定", "A", "艾伟", "B", "白雪"), screen(contacts).subList(0, 6));
+        assertEquals(List.of("选择提醒的人", "确定", "A", "艾伟", "B", "白雪"), texts(contacts).subList(0, 6));
 
         Sidebar sidebar = (Sidebar) contacts.findViewById(R.id.sidebar);
         touch(sidebar, 5, 13.5f * sidebar.getHeight() / 28, 5, 13.5f * sidebar.getHeight() / 28);
@@ -274,7 +276,7 @@ public class LeaveJobsTest extends AppCase {
         endSpinnerAnimation(swipe, list);
         AppDriver.waitFor(() -> list.getCount() == 27);
         assertFalse(swipe.isRefreshing());
-        assertEquals(List.of("A", "艾伟", "艾米"), screen(contacts).subList(2, 5));
+        assertEquals(List.of("A", "艾伟", "艾米"), texts(contacts).subList(2, 5));
 
         handBack(main, contacts, "王强", "张经理");
         AppDriver.waitFor(() -> texts(form.findViewById(R.id.gv_notifiers)).equals(List.of("王强", "张经理")));
@@ -327,7 +329,7 @@ public class LeaveJobsTest extends AppCase {
         ListView list = (ListView) records.findViewById(R.id.lv_records);
         list.performItemClick(list.getChildAt(1), 1, 0);
         LeaveDetailActivity detail = AppDriver.next(records);
-        AppDriver.waitFor(() -> screen(detail).contains(shown));
+        AppDriver.waitFor(() -> texts(detail).contains(shown));
         return detail;
     }
 
@@ -338,12 +340,6 @@ public class LeaveJobsTest extends AppCase {
         new Instrumentation().callActivityOnNewIntent(main, intent);
         idle();
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("leave").isHidden());
-    }
-
-    /** Logs in as another member on this device through the login screen; returns the main screen. */
-    private static MainActivity switchTo(String name) {
-        LoginActivity login = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        return AppDriver.next(submitLogin(login, name, "123456"));
     }
 
     /** The ContactsActivity that from started for a result, once its list has loaded. */
@@ -371,13 +367,6 @@ public class LeaveJobsTest extends AppCase {
         shadowOf(from).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(),
                 shadowOf(contacts).getResultIntent());
         idle();
-    }
-
-    /** AppDriver.nextForResult, also taking the start off the plain started list. */
-    private static <T extends Activity> T nextForResult(Activity from) {
-        T next = AppDriver.nextForResult(from);
-        shadowOf(from).getNextStartedActivity();
-        return next;
     }
 
     /** A finger from (x1, y1) to (x2, y2) in ten steps. */
@@ -428,20 +417,6 @@ public class LeaveJobsTest extends AppCase {
     private static void tap(View root, String text) {
         find(root, TextView.class, text).performClick();
         idle();
-    }
-
-    private static List<String> screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        for (TextView v : all(root, TextView.class)) {
-            if (v.getText().length() > 0) {
-                out.add(v.getText().toString());
-            }
-        }
-        return out;
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {

@@ -1,5 +1,8 @@
 package com.calretor.attendance;
 
+import static com.calretor.attendance.AppDriver.openRow;
+import static com.calretor.attendance.AppDriver.rows;
+import static com.calretor.attendance.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -228,13 +230,6 @@ public class OvertimeJobsTest extends AppCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
     }
 
-    /** Logs in again as another member, as from the login screen. */
-    private static MainActivity switchUser(String name) {
-        LoginActivity login = AppDriver.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                LoginActivity.class));
-        return AppDriver.next(submitLogin(login, name, "123456"));
-    }
-
     private static Activity click(View root, int id) {
         root.findViewById(id).performClick();
         return (Activity) root.getContext();
@@ -256,49 +251,9 @@ public class OvertimeJobsTest extends AppCase {
         dialog.findViewById(R.id.tv_ok).performClick();
     }
 
-    private static <T extends Activity> T openRow(Activity host, ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        return AppDriver.next(host);
-    }
-
     /** Pull to refresh: the list's header. */
     private static void refresh(ListView list) {
         list.getAdapter().getView(0, null, list).performClick();
-    }
-
-    /** Each data row's visible texts, joined by " | ". */
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        if (list.getAdapter() == null) {
-            return out;
-        }
-        android.widget.ListAdapter data = list.getAdapter() instanceof android.widget.HeaderViewListAdapter
-                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
-        for (int i = 0; i < data.getCount(); i++) {
-            View row = data.getView(i, null, list);
-            List<String> texts = new ArrayList<>();
-            collect(row, texts);
-            out.add(String.join(" | ", texts));
-        }
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static List<String> gridTexts(View root, int id) {

@@ -142,7 +142,7 @@ public class SignJobsTest extends AppCase {
 
         tap(R.id.tv_sgin_pos);
         SelectPositionActivity select = AppDriver.nextForResult(main);
-        Intent asked = shadowOf(main).getNextStartedActivity(); // taken off the started list too
+        Intent asked = select.getIntent();
         ListView list = (ListView) select.findViewById(R.id.lv_positions);
         assertEquals(2, list.getCount());
         list.performItemClick(null, 0, 0);
@@ -185,7 +185,7 @@ public class SignJobsTest extends AppCase {
         AppDriver.waitFor(() -> list.getCount() == 4);
         list.performItemClick(null, 2, 0);
         CorrectSignActivity edit = AppDriver.next(places.get());
-        settleAnswers(); // its getsingle answer fills the fields again
+        AppDriver.settle(); // its getsingle answer fills the fields again
         assertEquals("修改考勤地点", ((TextView) edit.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("300", ((EditText) edit.findViewById(R.id.et_distance)).getText().toString());
         ((EditText) edit.findViewById(R.id.et_name)).setText("一号仓库");
@@ -310,13 +310,6 @@ public class SignJobsTest extends AppCase {
     private SignRecordsActivity signAndOpenRecords() {
         tap(R.id.btn_sign);
         return AppDriver.next(main);
-    }
-
-    /** AppDriver.settle, then the time JsonHttpResponseHandler's parser thread takes to post its answer. */
-    private static void settleAnswers() {
-        AppDriver.settle();
-        AppDriver.sleep(300);
-        AppDriver.settle();
     }
 
     private static void waitForTexts(Activity activity, String... parts) {
