@@ -105,7 +105,7 @@ public class WidgetRulesTest {
         };
         list.addFooterView(new TextView(context));
         list.setAdapter(new ContactListAdapter(context, members, false));
-        Sidebar sidebar = new Sidebar(context);
+        Sidebar sidebar = new Sidebar(context, null);
         sidebar.setListView(list);
         sidebar.layout(0, 0, 30, 280);
 
@@ -145,7 +145,7 @@ public class WidgetRulesTest {
     }
 
     private XListView recordList() {
-        XListView list = new XListView(context);
+        XListView list = new XListView(context, null);
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
                 Arrays.asList("r1", "r2", "r3")));
         list.setXListViewListener(new XListView.IXListViewListener() {

@@ -17,18 +17,8 @@ public class PhotoView extends ImageView {
     private TapListeners.OnPhotoTapListener photoTapListener;
     private GestureDetector gestureDetector;
 
-    public PhotoView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

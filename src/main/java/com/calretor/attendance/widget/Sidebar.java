@@ -22,18 +22,8 @@ public class Sidebar extends View {
     private Paint paint;
     private ListView listView;
 
-    public Sidebar(Context context) {
-        super(context);
-        init();
-    }
-
     public Sidebar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public Sidebar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
