@@ -1,6 +1,7 @@
 // Stand-in for the Getui push SDK (not served by any registry): initialize gives the device a
-// random client id, made once and kept in SharedPreferences "getui" (key "clientid"), and marks the
-// service running; stopService marks it stopped; getClientid is the id while running, else null.
+// random client id, made once and kept in SharedPreferences "getui" (key "clientid"); getClientid is
+// that kept id, whether or not the service runs, or null before initialize has made one. No push
+// arrives here, so stopService has nothing to stop.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -12,8 +13,6 @@ public class PushManager {
     private static final String PREFS = "getui";
     private static final String KEY_CLIENT_ID = "clientid";
     private static final PushManager INSTANCE = new PushManager();
-
-    private volatile boolean running;
 
     private PushManager() {
     }
@@ -27,17 +26,12 @@ public class PushManager {
         if (prefs.getString(KEY_CLIENT_ID, null) == null) {
             prefs.edit().putString(KEY_CLIENT_ID, UUID.randomUUID().toString().replace("-", "")).commit();
         }
-        running = true;
     }
 
     public void stopService(Context context) {
-        running = false;
     }
 
     public String getClientid(Context context) {
-        if (!running) {
-            return null;
-        }
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_CLIENT_ID, null);
     }
 }
