@@ -130,7 +130,7 @@ public class LeaveJobsTest extends AppCase {
 
     @Test
     public void shareLeaveFromTheTabThroughWeChat() {
-        request(leaveTab(login("lina", "123456")), 17, "回老家");
+        request(leaveTab(login("lina", "123456")), 17, "1", "回老家");
         tap(dialog(), "分享到朋友圈");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WXAPI");
         String shared = logs.get(logs.size() - 1).msg;
@@ -143,9 +143,9 @@ public class LeaveJobsTest extends AppCase {
     @Test
     public void leaveRecordsCancelDeleteAndEditFromRowAndDetail() {
         MainActivity main = login("lina", "123456");
-        request(leaveTab(main), 17, "回老家");
+        request(leaveTab(main), 17, "1", "回老家");
         tap(dialog(), "关闭");
-        request(leaveTab(main), 18, "看病");
+        request(leaveTab(main), 18, "0.5", "看病");
         tap(dialog(), "关闭");
         LeaveRecordsActivity records = openRecords(main, 2);
         ListView list = (ListView) records.findViewById(R.id.lv_records);
@@ -160,11 +160,13 @@ public class LeaveJobsTest extends AppCase {
         AppDriver.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.leaves.size());
 
+        assertEquals("李娜 事假 0.5天", texts(list.getChildAt(1)).get(0));
+        assertTrue(texts(openRow(records, "看病")).contains("0.5天"));
         tap(list.getChildAt(1), "修改");
         CreateLeaveActivity edit = AppDriver.next(records);
         View form = edit.getWindow().getDecorView();
         AppDriver.waitFor(() -> texts(form).contains("部门审批"));
-        assertTrue(texts(form).containsAll(List.of("修改请假", "事假", "2026年12月18日 09:00", "看病")));
+        assertTrue(texts(form).containsAll(List.of("修改请假", "事假", "2026年12月18日 09:00", "0.5", "看病")));
         ((EditText) form.findViewById(R.id.et_Length)).setText("2");
         form.findViewById(R.id.btn_ok).performClick();
         LeaveRecordsActivity edited = AppDriver.next(edit);
@@ -185,17 +187,17 @@ public class LeaveJobsTest extends AppCase {
     @Test
     public void leaveDetailShowsFieldsAndApprovalHistory() {
         MainActivity main = login("lina", "123456");
-        request(leaveTab(main), 17, "回老家");
+        request(leaveTab(main), 17, "1", "回老家");
         tap(dialog(), "关闭");
         LeaveDetailActivity detail = openRow(openRecords(main, 1), "到部门审批");
-        assertEquals(List.of("请假单", "申请人", "李娜", "请假类型", "事假", "申请日期", "2026-12-15", "请假时长", "1天",
+        assertEquals(List.of("请假单", "申请人", "李娜", "请假类型", "事假", "申请日期", "2026-12-15", "请假时长", "1.0天",
                 "开始时间", "2026年12月17日 09:00", "结束时间", "2026年12月17日 18:00", "事由", "回老家", "状态", "待审批",
                 "取消", "修改", "审批记录", "李娜", "2026-12-15 08:55", "开始", "到部门审批"), texts(detail));
     }
 
     @Test
     public void approveAsTheNextAuditorPassThenEndAndRequesterSeesPassed() {
-        request(leaveTab(login("lina", "123456")), 17, "回老家");
+        request(leaveTab(login("lina", "123456")), 17, "1", "回老家");
         MainActivity manager = switchUser("manager");
         LeaveRecordsActivity records = openRecords(manager, 1);
         ListView list = (ListView) records.findViewById(R.id.lv_records);
@@ -230,7 +232,7 @@ public class LeaveJobsTest extends AppCase {
 
     @Test
     public void rejectBackToTheStartAndRequesterSeesRejected() {
-        request(leaveTab(login("lina", "123456")), 17, "回老家");
+        request(leaveTab(login("lina", "123456")), 17, "1", "回老家");
         MainActivity manager = switchUser("manager");
         LeaveDetailActivity detail = openRow(openRecords(manager, 1), "驳回");
         detail.findViewById(R.id.tv_reject).performClick();
@@ -289,10 +291,10 @@ public class LeaveJobsTest extends AppCase {
         return main.getSupportFragmentManager().findFragmentByTag("leave").getView();
     }
 
-    /** Fills the form with a day's leave on December day and submits it; waits for the success dialog. */
-    private static void request(View form, int day, String remark) {
+    /** Fills the form with a leave of length days on December day and submits it; waits for the success dialog. */
+    private static void request(View form, int day, String length, String remark) {
         AppDriver.waitFor(() -> texts(form).contains("部门审批"));
-        fill(form, day, 18, "1", remark);
+        fill(form, day, 18, length, remark);
         form.findViewById(R.id.btn_ok).performClick();
         AppDriver.waitFor(() -> texts(dialog()).contains("请假申请成功，等待审批中..."));
     }

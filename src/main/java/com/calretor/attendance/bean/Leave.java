@@ -17,11 +17,7 @@ public class Leave implements Serializable {
 	private String LeaveTypes;// 请假类型的名称
 	private long DateStart;// 请假的起始时间
 	private long DateEnd;// 请假的结束时间
-	/**
-	 * An int, so only whole counts fit here. Fractional totals elsewhere come through double
-	 * fields.
-	 */
-	private int Days;// 请假的天数
+	private double Days;// 请假的天数
 	private int Unit;// 请假的单位
 	private String ReqRemark;// "请假备注"，设置的备注信息
 	private long WorkflowID;// 请假的工作流Id，所在的工作流
@@ -119,11 +115,11 @@ public class Leave implements Serializable {
 		DateEnd = dateEnd;
 	}
 
-	public int getDays() {
+	public double getDays() {
 		return Days;
 	}
 
-	public void setDays(int days) {
+	public void setDays(double days) {
 		Days = days;
 	}
 
