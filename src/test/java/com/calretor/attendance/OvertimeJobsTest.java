@@ -132,13 +132,8 @@ public class OvertimeJobsTest extends AppCase {
 
     @Test
     public void overtimeRecordsAndDetailWithHistoryThenEditCancelAndDelete() {
-        MainActivity main = login("lina", "123456");
-        View tab = overtimeTab(main);
-        requestOnTab(tab, "1", "上线发布");
-        tab.findViewById(R.id.tv_records).performClick();
-        OvertimeRecordsActivity records = AppDriver.next(main);
+        OvertimeRecordsActivity records = requestOneAndOpenRecords();
         ListView list = (ListView) records.findViewById(R.id.lv_records);
-        AppDriver.waitFor(() -> rows(list).size() == 1);
         assertTrue(rows(list).get(0), rows(list).get(0).startsWith("李娜  1.0天 | 待审批 | 开始时间："));
 
         OvertimeDetailActivity detail = openRow(records, list, 1);
@@ -171,6 +166,29 @@ public class OvertimeJobsTest extends AppCase {
         cancelled.findViewById(R.id.tv_delete).performClick();
         confirm("确定要删除该加班吗？");
         AppDriver.next(cancelled);
+        assertEquals(0, server.overtimes.size());
+    }
+
+    @Test
+    public void overtimeRowsModifyCancelAndDelete() {
+        OvertimeRecordsActivity records = requestOneAndOpenRecords();
+        ListView list = (ListView) records.findViewById(R.id.lv_records);
+
+        rowView(list).findViewById(R.id.tv_modify).performClick();
+        CreateOvertimeActivity edit = AppDriver.next(records);
+        assertEquals("1.0", text(edit.getWindow().getDecorView(), R.id.et_Length));
+
+        rowView(list).findViewById(R.id.tv_cancle).performClick();
+        confirm("确定要取消该加班吗？");
+        AppDriver.waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Workflow.CANCELLED, server.overtimes.get(0).state);
+        assertTrue(rows(list).get(0), rows(list).get(0).contains("已取消 | 开始时间")
+                && rows(list).get(0).endsWith("| 删除"));
+
+        rowView(list).findViewById(R.id.tv_delete).performClick();
+        confirm("确定要删除该加班吗？");
+        AppDriver.waitFor(() -> rows(list).isEmpty());
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.overtimes.size());
     }
 
@@ -230,6 +248,15 @@ public class OvertimeJobsTest extends AppCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
     }
 
+    /** Lina requests a day's overtime on the tab, then opens her records, which show it. */
+    private OvertimeRecordsActivity requestOneAndOpenRecords() {
+        View tab = overtimeTab(login("lina", "123456"));
+        requestOnTab(tab, "1", "上线发布");
+        OvertimeRecordsActivity records = AppDriver.next(click(tab, R.id.tv_records));
+        AppDriver.waitFor(() -> rows((ListView) records.findViewById(R.id.lv_records)).size() == 1);
+        return records;
+    }
+
     private static Activity click(View root, int id) {
         root.findViewById(id).performClick();
         return (Activity) root.getContext();
@@ -249,6 +276,11 @@ public class OvertimeJobsTest extends AppCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(question, text(dialog.getWindow().getDecorView(), R.id.tv_message));
         dialog.findViewById(R.id.tv_ok).performClick();
+    }
+
+    /** The first data row, as the list shows it now. */
+    private static View rowView(ListView list) {
+        return list.getAdapter().getView(1, null, list);
     }
 
     /** Pull to refresh: the list's header. */
