@@ -1,5 +1,5 @@
 // Stands in for the attendance app's backend (Extras.java): red packets that come with a member's first sign-in of
-// a day (grab once, logs) and the feedback topics (list and add).
+// a day (grab once, logs), the feedback topics (list and add) and the app's newest version.
 package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -65,6 +65,7 @@ public final class Extras {
         s.route("/redpackage/querylog", this::logs);
         s.route("/topic/create", this::createTopic);
         s.route("/topic/list", this::topics);
+        s.route("/version/getlatest", r -> s.latestVersion);
     }
 
     // ---- red packets

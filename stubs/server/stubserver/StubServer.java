@@ -53,6 +53,8 @@ public final class StubServer {
     public final List<Workflow.Request> overtimes = new ArrayList<>();
     public final List<Extras.Topic> topics = new ArrayList<>();
     public final List<Extras.RpLog> rpLogs = new ArrayList<>();
+    /** The newest release of the app (VersionCode, VersionName, Notes, DownloadUrl), as the update check reads it. */
+    public JSONObject latestVersion;
     /** "Now" for every answer (work days, late/early, balances); tests may fix it. */
     public volatile Clock clock = Clock.systemDefaultZone();
 
@@ -448,6 +450,7 @@ public final class StubServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        latestVersion = seed.getJSONObject("LatestVersion");
         int maxId = 0;
         for (Object o : seed.getJSONArray("Teams")) {
             JSONObject tj = (JSONObject) o;

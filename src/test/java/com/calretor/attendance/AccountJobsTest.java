@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,7 +22,6 @@ import com.calretor.attendance.bean.MemberInfo;
 import com.calretor.attendance.leave.SignFragment;
 import com.calretor.attendance.util.PasswordUtil;
 import com.calretor.attendance.util.TokenUtil;
-import com.igexin.sdk.PushManager;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -27,7 +30,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,19 +152,40 @@ public class AccountJobsTest extends AppCase {
         LoginActivity login = AppDriver.next(settings);
         assertFalse(devices().containsKey(device));
         assertTrue(DataSupport.findAll(MemberInfo.class).isEmpty());
-        assertNull(PushManager.getInstance().getClientid(login));
+        assertEquals(device, TokenUtil.getDeviceToken(login));
         assertTrue(main.isFinishing());
 
-        PushManager.getInstance().initialize(RuntimeEnvironment.getApplication()); // a new start of the app
         assertEquals(LoginActivity.class, startApp().getClass());
     }
 
     @Test
-    public void settingsChecksVersionOpensAboutAndShowsInviteImage() {
+    public void checkForUpdateOffersANewerVersionElseSaysLatestOrFailed() {
         SettingActivity settings = openSettings(login("manager", "123456"));
-        String answer = toastOf(settings.findViewById(R.id.linear_version));
-        assertTrue(answer, answer.startsWith("当前已是最新版本"));
+        View version = settings.findViewById(R.id.linear_version);
+        assertEquals("当前已是最新版本（v1.0）", toastOf(version));
 
+        server.latestVersion.put("VersionCode", 2);
+        server.latestVersion.put("VersionName", "1.1");
+        server.latestVersion.put("Notes", "请假时长可填半天");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        version.performClick();
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本（v1.1）", shadowOf(offer).getTitle());
+        assertEquals("请假时长可填半天", shadowOf(offer).getMessage());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(server.latestVersion.getString("DownloadUrl"), download.getDataString());
+
+        server.stop();
+        assertEquals("检查更新失败", toastOf(version));
+    }
+
+    @Test
+    public void settingsOpensAboutAndShowsInviteImage() {
+        SettingActivity settings = openSettings(login("manager", "123456"));
         settings.findViewById(R.id.tv_aboutus).performClick();
         Activity about = AppDriver.next(settings);
         assertEquals(AboutActivity.class, about.getClass());
