@@ -68,7 +68,7 @@ public class AddFeedbackActivity extends BaseActivity {
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("Title", title);
         params.put("Content", content);
-        AsyncHttpHelper.sendPost("http://www.service.example/topic/create", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.service.example/topic/create", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

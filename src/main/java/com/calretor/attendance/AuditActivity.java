@@ -91,7 +91,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
         params.put("id",leave.getWorkflowID());
         params.put("accesstoken",TokenUtil.getAccessToken(context));
 
-        AsyncHttpHelper.get("http://www.attendance.example/workflowapi/getworkflowauditinfo", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/workflowapi/getworkflowauditinfo", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -234,8 +234,8 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 String url;
-                url = isEndActivity ? "http://www.attendance.example/workflowapi/endActivity"
-                        : "http://www.attendance.example/workflowapi/auditActivity";
+                url = isEndActivity ? "https://www.attendance.example/workflowapi/endActivity"
+                        : "https://www.attendance.example/workflowapi/auditActivity";
                 AsyncHttpHelper.sendPost(url, params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

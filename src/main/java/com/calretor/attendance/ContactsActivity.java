@@ -159,7 +159,7 @@ public class ContactsActivity extends BaseActivity {
         params.put("PageIndex",pageIndex);
         params.put("PageSize",20);
         params.put("accesstoken", TokenUtil.getAccessToken(this));
-        AsyncHttpHelper.get("http://www.attendance.example/Member/Get", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/Member/Get", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

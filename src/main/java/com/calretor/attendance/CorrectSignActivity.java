@@ -186,7 +186,7 @@ public class CorrectSignActivity extends CheckPermissionsActivity implements Vie
         params.put("id", positionId);
         params.put("accesstoken", accessToken);
 
-        AsyncHttpHelper.get("http://www.attendance.example/check/position/getsingle", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/check/position/getsingle", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -309,10 +309,10 @@ public class CorrectSignActivity extends CheckPermissionsActivity implements Vie
         params.put("AllowedOutsideScope", isAllowedOutsideScope);// 范围外是否允许考勤
         params.put("ErrorScope", distance);
         params.put("Positions", longitude + "," + latitude);
-        String uri = "http://www.attendance.example/check/position/create";
+        String uri = "https://www.attendance.example/check/position/create";
         if (positionId > 0) {
             params.put("Id", positionId);
-            uri = "http://www.attendance.example/check/position/update";
+            uri = "https://www.attendance.example/check/position/update";
         }
 
         AsyncHttpHelper.sendPost(uri, params, new JsonHttpResponseHandler() {

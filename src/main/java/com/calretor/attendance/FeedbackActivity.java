@@ -127,7 +127,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("PageIndex", pageIndex);
-        AsyncHttpHelper.get("http://www.service.example/topic/list", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.service.example/topic/list", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

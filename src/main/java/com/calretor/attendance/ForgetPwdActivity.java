@@ -61,7 +61,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private void loadCheckCode() {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.sendPost("http://www.service.example/account/getcode", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.service.example/account/getcode", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -97,7 +97,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         btnGetCode.setEnabled(false);
         btnGetCode.setTextColor(Color.parseColor("#333333"));
         btnGetCode.setBackgroundColor(Color.parseColor("#aaaaaa"));
-        AsyncHttpHelper.sendPost("http://www.service.example/account/GetVerifyCode", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.service.example/account/GetVerifyCode", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -243,7 +243,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 params.put("ConfirmPassword", PasswordUtil.encode(etConfirmPwd.getText().toString()));
                 params.put("Mobile", etMobile.getText().toString());
                 params.put("ValidCode", etVerifyCode.getText().toString());
-                AsyncHttpHelper.sendPost("http://www.service.example/account/ResetPwd", params, new JsonHttpResponseHandler() {
+                AsyncHttpHelper.sendPost("https://www.service.example/account/ResetPwd", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

@@ -80,7 +80,7 @@ public class InviteActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("id", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/team/getsingle",
+        AsyncHttpHelper.get("https://www.attendance.example/team/getsingle",
                 params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode,

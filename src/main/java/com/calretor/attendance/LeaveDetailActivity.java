@@ -83,7 +83,7 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
         params.put("id", leave.getWorkflowID());
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.get(
-                "http://www.attendance.example/workflowapi/getworkflowauditinfos", params,
+                "https://www.attendance.example/workflowapi/getworkflowauditinfos", params,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -110,7 +110,7 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
         params.put("id", leave.getId());
         params.put("accesstoken",
                 TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/leave/getsingle",
+        AsyncHttpHelper.get("https://www.attendance.example/leave/getsingle",
                 params, new JsonHttpResponseHandler() {
 
                     @Override
@@ -235,11 +235,11 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
         switch (type) {
             case 0:
                 confirmView.setText("确定要取消该请假吗？");
-                requestUrl = "http://www.attendance.example/leave/cancel";
+                requestUrl = "https://www.attendance.example/leave/cancel";
                 break;
             case 1:
                 confirmView.setText("确定要删除该请假吗？");
-                requestUrl = "http://www.attendance.example/leave/delete";
+                requestUrl = "https://www.attendance.example/leave/delete";
                 break;
         }
 

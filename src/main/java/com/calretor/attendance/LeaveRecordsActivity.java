@@ -200,7 +200,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
         params.put("PageIndex", pageIndex);
         params.put("accesstoken",
                 TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/leave/list", params,
+        AsyncHttpHelper.get("https://www.attendance.example/leave/list", params,
                 new JsonHttpResponseHandler() {
 
                     @Override

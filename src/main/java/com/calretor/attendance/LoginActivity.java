@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("LoginName", account);
         params.put("Password", PasswordUtil.encrypt(password));
         params.put("deviceToken", deviceToken);
-        AsyncHttpHelper.sendPost("http://www.attendance.example/account/Login", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/account/Login", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

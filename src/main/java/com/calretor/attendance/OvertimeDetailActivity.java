@@ -74,7 +74,7 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
         RequestParams params = new RequestParams();
         params.put("id", overtime.getWorkflowID());
         params.put("accesstoken", TokenUtil.getToken(context));
-        AsyncHttpHelper.get("http://www.attendance-api.example/workflowapi/getworkflowauditinfos", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance-api.example/workflowapi/getworkflowauditinfos", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -97,7 +97,7 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
         RequestParams params = new RequestParams();
         params.put("id", overtime.getId());
         params.put("accesstoken", TokenUtil.getToken(context));
-        AsyncHttpHelper.get("http://www.attendance-api.example/overtime/getsingle", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance-api.example/overtime/getsingle", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -232,23 +232,23 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
         switch (type) {
             case 0:
                 messageView.setText("确定要取消该加班吗？");
-                requestUrl = "http://www.attendance-api.example/overtime/cancel";
+                requestUrl = "https://www.attendance-api.example/overtime/cancel";
                 break;
             case 1:
                 messageView.setText("确定要删除该加班吗？");
-                requestUrl = "http://www.attendance-api.example/overtime/delete";
+                requestUrl = "https://www.attendance-api.example/overtime/delete";
                 break;
             case 2:
                 messageView.setText("确定要驳回该加班吗？");
-                requestUrl = "http://www.attendance-api.example/overtime/reject";
+                requestUrl = "https://www.attendance-api.example/overtime/reject";
                 break;
             case 3:
                 messageView.setText("确定要审批该加班吗？");
-                requestUrl = "http://www.attendance-api.example/overtime/auditing";
+                requestUrl = "https://www.attendance-api.example/overtime/auditing";
                 break;
             case 4:
                 messageView.setText("确定要反审批该加班吗？");
-                requestUrl = "http://www.attendance-api.example/overtime/unauditing";
+                requestUrl = "https://www.attendance-api.example/overtime/unauditing";
                 break;
         }
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -181,7 +181,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
         params.put("WorkflowProcessState", 64);
         params.put("PageIndex", pageIndex);
         params.put("accesstoken", TokenUtil.getToken(context));
-        AsyncHttpHelper.get("http://www.attendance-api.example/overtime/list", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance-api.example/overtime/list", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void loadCaptcha() {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getToken(context));
-        AsyncHttpHelper.sendPost("http://www.attendance.example/account/getcode", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/account/getcode", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         getCodeButton.setTextColor(Color.parseColor("#333333"));
         getCodeButton.setBackgroundColor(Color.parseColor("#aaaaaa"));
 
-        AsyncHttpHelper.sendPost("http://www.attendance.example/account/GetVerifyCode", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/account/GetVerifyCode", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -237,7 +237,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params.put("Mobile", mobileInput.getText().toString());
                 params.put("ValidCode", verifyCodeInput.getText().toString());
 
-                AsyncHttpHelper.sendPost("http://www.attendance.example/account/Register", params, new JsonHttpResponseHandler() {
+                AsyncHttpHelper.sendPost("https://www.attendance.example/account/Register", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

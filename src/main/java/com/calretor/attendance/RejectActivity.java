@@ -81,7 +81,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
         RequestParams params = new RequestParams();
         params.put("id", leave.getWorkflowID());
         params.put("accesstoken", TokenUtil.getToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/workflowapi/getRejectActivities", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/workflowapi/getRejectActivities", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -187,7 +187,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
                     params.put("CustomMembers", memberIds);
                 }
 
-                AsyncHttpHelper.sendPost("http://www.attendance.example/workflowapi/rejectActivity", params, new JsonHttpResponseHandler() {
+                AsyncHttpHelper.sendPost("https://www.attendance.example/workflowapi/rejectActivity", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);

@@ -188,8 +188,8 @@ public class OvertimeAdapter extends BaseAdapter {
         RequestParams param = new RequestParams();
         param.put("accesstoken", TokenUtil.getAccessToken(context));
         param.put("id", overtime.getId());
-        String url = type == 0 ? "http://www.attendance-api.example/overtime/cancel"
-                : "http://www.attendance-api.example/overtime/delete";
+        String url = type == 0 ? "https://www.attendance-api.example/overtime/cancel"
+                : "https://www.attendance-api.example/overtime/delete";
         AsyncHttpHelper.sendPost(url, param, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -217,7 +217,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
         params.put("type", 1);
         params.put("current", 0);
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/workflowapi/GetSysDefNextActivities", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/workflowapi/GetSysDefNextActivities", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -566,7 +566,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             params.put("NotifierMembers", notifierMemberIds);
         }
 
-        AsyncHttpHelper.sendPost("http://www.attendance.example/leave/create", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/leave/create", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -863,7 +863,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     private void loadAnnualLeave() {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/check/annualleave/getuseannunalleave", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/check/annualleave/getuseannunalleave", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -900,7 +900,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     private void loadOvertimeBalance() {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance.example/overtime/getuseovertime", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/overtime/getuseovertime", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -222,7 +222,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
         params.put("type", 2);
         params.put("current", 0);
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.get("http://www.attendance-host.example/workflowapi/GetSysDefNextActivities", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance-host.example/workflowapi/GetSysDefNextActivities", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -563,7 +563,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             requestParams.put("NotifierMembers", notifierIds);
         }
 
-        AsyncHttpHelper.sendPost("http://www.attendance-host.example/overtime/create", requestParams, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance-host.example/overtime/create", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

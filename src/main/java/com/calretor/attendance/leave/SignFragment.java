@@ -505,7 +505,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             params.put("PositionId", positionId);
         }
 
-        AsyncHttpHelper.sendPost("http://www.attendance.example/check/signin", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/check/signin", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -617,7 +617,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     private void grabRedPacket(final AlertDialog dialog, String grabId, final AnimationDrawable animation) {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
-        AsyncHttpHelper.sendPost("http://www.attendance.example/redpackage/grab/" + grabId, params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/redpackage/grab/" + grabId, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -685,7 +685,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        AsyncHttpHelper.sendPost("http://www.attendance.example/handlers/fileuploader.ashx", params, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.sendPost("https://www.attendance.example/handlers/fileuploader.ashx", params, new JsonHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -750,7 +750,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
         params.put("positions", location);
         params.put("IsMobile", true);
 
-        requestHandle = AsyncHttpHelper.post("http://www.attendance.example/check/GetCheckCfg", params, new JsonHttpResponseHandler() {
+        requestHandle = AsyncHttpHelper.post("https://www.attendance.example/check/GetCheckCfg", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -34,7 +34,7 @@ public class VersionUpdater {
         if (mode != MODE_MANUAL) {
             return;
         }
-        AsyncHttpHelper.get("http://www.attendance.example/version/getlatest", null, new JsonHttpResponseHandler() {
+        AsyncHttpHelper.get("https://www.attendance.example/version/getlatest", null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
