@@ -377,6 +377,9 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
                     if(content.equals(childNode.getName())){
                         String customMembers = childNode.getCandicateAuditor();
                         auditors = JSON.parseArray(customMembers,CandicateAuditor.class);
+                        if(auditors == null){
+                            auditors = new ArrayList<>();
+                        }
                         auditorAdapter = new CandicateAuditorAdapter(context,auditors);
                         customMembersGrid.setAdapter(auditorAdapter);
                         break;

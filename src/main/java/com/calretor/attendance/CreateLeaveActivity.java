@@ -395,6 +395,9 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                     if(s.equals(childNode.getName())){
                         String candicateAuditor = childNode.getCandicateAuditor();
                         auditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
+                        if (auditors == null) {
+                            auditors = new ArrayList<>();
+                        }
                         auditorAdapter = new CandicateAuditorAdapter(context, auditors);
                         gv_CustomMembers.setAdapter(auditorAdapter);
                         break;

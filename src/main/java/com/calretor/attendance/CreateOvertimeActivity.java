@@ -408,6 +408,9 @@ public class CreateOvertimeActivity extends BaseActivity implements
                 		// Picking a node replaces the auditor list with that node's candidates, so
                 		// auditors added from contacts are dropped.
                 		candidateAuditors = JSON.parseArray(members, CandicateAuditor.class);
+                		if (candidateAuditors == null) {
+                			candidateAuditors = new ArrayList<CandicateAuditor>();
+                		}
                 		candidateAdapter = new CandicateAuditorAdapter(context, candidateAuditors);
 						customMemberGrid.setAdapter(candidateAdapter);
 						break;

@@ -326,6 +326,9 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
                     if (selectedNode.equals(node.getName())) {
                         String candicate = node.getCandicateAuditor();
                         candidateAuditors = JSON.parseArray(candicate, CandicateAuditor.class);
+                        if (candidateAuditors == null) {
+                            candidateAuditors = new ArrayList<CandicateAuditor>();
+                        }
                         candidateAdapter = new CandicateAuditorAdapter(context, candidateAuditors);
                         customMembersGrid.setAdapter(candidateAdapter);
                         break;

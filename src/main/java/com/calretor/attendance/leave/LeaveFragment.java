@@ -467,6 +467,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                             if (checkedName.equals(childNode.getName())) {
                                 String candicateAuditor = childNode.getCandicateAuditor();
                                 candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
+                                if (candidateAuditors == null) {
+                                    candidateAuditors = new ArrayList<>();
+                                }
                                 customMembersAdapter = new CandicateAuditorAdapter(context, candidateAuditors);
                                 customMembersGrid.setAdapter(customMembersAdapter);
                                 break;

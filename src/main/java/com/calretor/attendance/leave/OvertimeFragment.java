@@ -466,6 +466,9 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                     if (name.equals(childNode.getName())) {
                         String candicateAuditor = childNode.getCandicateAuditor();
                         candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
+                        if (candidateAuditors == null) {
+                            candidateAuditors = new ArrayList<>();
+                        }
                         auditorAdapter = new CandicateAuditorAdapter(context, candidateAuditors);
                         customMembersGrid.setAdapter(auditorAdapter);
                         break;
