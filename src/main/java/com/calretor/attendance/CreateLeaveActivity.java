@@ -155,6 +155,9 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
                         childNodes = JSON.parseArray(data, ChildNode.class);
+                        if (childNodes == null) {
+                            childNodes = new ArrayList<>();
+                        }
                         if (childNodes != null && childNodes.size() > 0) {
                             // The first returned node becomes the default next step, and its
                             // candidate auditors fill the grid. The ID and the label are set

@@ -161,6 +161,9 @@ public class CreateOvertimeActivity extends BaseActivity implements
 							String data = response.optString("Data");
 							if(!TextUtils.isEmpty(data)){
 								childNodes = JSON.parseArray(data, ChildNode.class);
+								if (childNodes == null) {
+									childNodes = new ArrayList<ChildNode>();
+								}
 								if(childNodes!=null && childNodes.size() > 0){
 									nextActivityId = childNodes.get(0).getID();
 									nodeView.setText(childNodes.get(0).getName());

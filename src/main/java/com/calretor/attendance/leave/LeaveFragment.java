@@ -229,6 +229,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
                         childNodes = JSON.parseArray(data, ChildNode.class);
+                        if (childNodes == null) {
+                            childNodes = new ArrayList<>();
+                        }
                         if (childNodes!=null&&childNodes.size()>0) {
                             nextActivityId = childNodes.get(0).getID();
                             childNodeView.setText(childNodes.get(0).getName());

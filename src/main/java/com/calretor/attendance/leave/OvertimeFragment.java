@@ -235,6 +235,9 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
                         OvertimeFragment.this.childNodes = JSON.parseArray(data, ChildNode.class);
+                        if (OvertimeFragment.this.childNodes == null) {
+                            OvertimeFragment.this.childNodes = new ArrayList<>();
+                        }
                         if (OvertimeFragment.this.childNodes != null && OvertimeFragment.this.childNodes.size() > 0) {
                             OvertimeFragment.this.nextActivityId = OvertimeFragment.this.childNodes.get(0).getID();
                             OvertimeFragment.this.childNodeView.setText(OvertimeFragment.this.childNodes.get(0).getName());
