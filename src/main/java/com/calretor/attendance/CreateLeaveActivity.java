@@ -441,9 +441,15 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             ToastUtil.show(context, "请输入请假时长");
             return;
         } else {
-            // Zero and negative lengths are rejected. Fractions such as 0.5 are accepted and sent
-            // as typed, in whichever unit tv_Unit shows.
-            double dayNumbers = Double.parseDouble(et_Length.getText().toString());
+            // Zero and negative lengths are rejected, and so is text that is no number (such as a
+            // lone "."). Fractions such as 0.5 are accepted and sent as typed, in whichever unit
+            // tv_Unit shows.
+            double dayNumbers;
+            try {
+                dayNumbers = Double.parseDouble(et_Length.getText().toString());
+            } catch (NumberFormatException e) {
+                dayNumbers = 0;
+            }
             if (dayNumbers <= 0) {
                 ToastUtil.show(context, "请假时长必须大于0");
                 return;

@@ -457,7 +457,13 @@ public class CreateOvertimeActivity extends BaseActivity implements
 			ToastUtil.show(context, "请输入请假时长");
 			return;
 		}
-		double days = Double.parseDouble(length);
+		double days;
+		try {
+			days = Double.parseDouble(length);
+		} catch (NumberFormatException e) {
+			// Text that is no number, such as a lone ".", is refused like zero.
+			days = 0;
+		}
 		if (days <= 0) {
 			ToastUtil.show(context, "请假时长必须大于0");
 			return;

@@ -90,6 +90,9 @@ public class LeaveJobsTest extends AppCase {
         AppDriver.waitFor(() -> texts(form).contains("无可用加班"));
         form.findViewById(R.id.tv_Unit).performClick();
         dialog().findViewById(R.id.linear_1).performClick();
+        ((EditText) form.findViewById(R.id.et_Length)).setText(".");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请假时长必须大于0", ShadowToast.getTextOfLatestToast());
         fill(form, 17, 13, "4", "看病");
         tap(form, "张经理");
         tap(form, "王强");
@@ -116,6 +119,9 @@ public class LeaveJobsTest extends AppCase {
         AppDriver.waitFor(() -> texts(form).contains("部门审批"));
         form.findViewById(R.id.btn_ok).performClick();
         assertEquals("请输入请假时长", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_Length)).setText(".");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请假时长必须大于0", ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.et_Length)).setText("1");
         pickDateTime(form, R.id.tv_StartDate, 17, 9);
         pickDateTime(form, R.id.tv_EndDate, 17, 9);

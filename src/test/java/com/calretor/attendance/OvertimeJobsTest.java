@@ -83,6 +83,9 @@ public class OvertimeJobsTest extends AppCase {
         GridView auditors = (GridView) create.findViewById(R.id.gv_CustomMembers);
         auditors.performItemClick(auditors.getChildAt(0), 0, 0);
         auditors.performItemClick(auditors.getChildAt(0), 0, 0);
+        ((EditText) form.findViewById(R.id.et_Length)).setText(".");
+        create.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请假时长必须大于0", ShadowToast.getTextOfLatestToast());
         create.findViewById(R.id.tv_CustomMembers).performClick();
         pickContacts(create, "张经理");
         create.findViewById(R.id.tv_Members).performClick();
@@ -106,6 +109,9 @@ public class OvertimeJobsTest extends AppCase {
         ok.performClick();
         assertEquals("请输入加班时长", ShadowToast.getTextOfLatestToast());
         ((EditText) tab.findViewById(R.id.et_Length)).setText("0");
+        ok.performClick();
+        assertEquals("加班时长必须大于0", ShadowToast.getTextOfLatestToast());
+        ((EditText) tab.findViewById(R.id.et_Length)).setText(".");
         ok.performClick();
         assertEquals("加班时长必须大于0", ShadowToast.getTextOfLatestToast());
         ((EditText) tab.findViewById(R.id.et_Length)).setText("1");

@@ -510,7 +510,12 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             ToastUtil.show(context,"请输入请假时长");
             return;
         }else {
-            double lengthDouble=Double.parseDouble(lengthEdit.getText().toString());
+            double lengthDouble;
+            try {
+                lengthDouble=Double.parseDouble(lengthEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                lengthDouble=0;//不是数字（如只有一个小数点）按0处理
+            }
             if (lengthDouble<=0){
                 ToastUtil.show(context,"请假时长必须大于0");
                 return;

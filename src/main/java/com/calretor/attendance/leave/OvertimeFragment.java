@@ -505,10 +505,16 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             return;
         }
         String length = lengthEdit.getText().toString();
+        double days;
+        try {
+            days = Double.parseDouble(length);
+        } catch (NumberFormatException e) {
+            days = 0;//空或不是数字（如只有一个小数点）按0处理
+        }
         if (TextUtils.isEmpty(length)) {
             ToastUtil.show(context, "请输入加班时长");
             return;
-        } else if (Double.parseDouble(length) <= 0) {
+        } else if (days <= 0) {
             ToastUtil.show(context, "加班时长必须大于0");
             return;
         }
