@@ -563,6 +563,16 @@ public class CreateOvertimeActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
+                                           Throwable throwable, JSONObject errorResponse) {
+						super.onFailure(statusCode, headers, throwable, errorResponse);
+						// A failure with a JSON body or with none (no network) arrives here.
+						if(progressDialog!=null && progressDialog.isShowing()){
+							progressDialog.cancel();
+						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
                                            String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString, throwable);
 						LogUtil.log("cdh", "overtime statusCode===" + statusCode);

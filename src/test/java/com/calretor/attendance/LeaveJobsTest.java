@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,6 +112,11 @@ public class LeaveJobsTest extends AppCase {
         assertEquals(0, q.leaveType);
         assertEquals(1, q.unit);
         assertEquals(List.of(3), q.auditors);
+
+        server.stop();
+        form.findViewById(R.id.btn_ok).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor(() -> !saving.isShowing());
     }
 
     @Test
@@ -132,6 +138,13 @@ public class LeaveJobsTest extends AppCase {
         assertEquals("请输入申请备注", ShadowToast.getTextOfLatestToast());
         AppDriver.settle();
         assertTrue(server.leaves.isEmpty());
+
+        ((EditText) form.findViewById(R.id.et_description)).setText("回老家");
+        server.stop();
+        form.findViewById(R.id.btn_ok).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor(() -> !saving.isShowing());
+        assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

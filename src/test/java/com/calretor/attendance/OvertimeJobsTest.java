@@ -100,6 +100,11 @@ public class OvertimeJobsTest extends AppCase {
         Workflow.Request q = server.overtimes.get(0);
         assertEquals(Arrays.asList(1), q.auditors);
         assertEquals(Arrays.asList(3), q.notifiers);
+
+        server.stop();
+        create.findViewById(R.id.btn_ok).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor(() -> !saving.isShowing());
     }
 
     @Test
@@ -134,6 +139,12 @@ public class OvertimeJobsTest extends AppCase {
         ok.performClick();
         AppDriver.waitFor(() -> "请选择审批人".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, server.overtimes.size());
+
+        server.stop();
+        ok.performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor(() -> !saving.isShowing());
+        assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

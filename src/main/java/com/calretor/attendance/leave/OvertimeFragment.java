@@ -595,6 +595,15 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (saveDialog != null && saveDialog.isShowing()) {
+                    saveDialog.cancel();
+                }
+                ToastUtil.show(OvertimeFragment.this.context, "提交失败");
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 LogUtil.log("attendance", "overtime statusCode===" + statusCode);
@@ -602,6 +611,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 if (saveDialog != null && saveDialog.isShowing()) {
                     saveDialog.cancel();
                 }
+                ToastUtil.show(OvertimeFragment.this.context, "提交失败");
             }
         });
 
