@@ -651,11 +651,11 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
      * 选择请假类型
      ***/
     private void showLeaveTypeDialog() {
-        // When editing, the saved type name sets leaveTypeCode and leaveTypeIndex before the rows
-        // are built, so the saved type is pre-checked. For annual leave or "调休", this also starts
-        // the balance request.
+        // When editing, the type name shown sets leaveTypeCode and leaveTypeIndex before the rows
+        // are built, so the shown type is pre-checked and closing the dialog without a tap keeps
+        // it. For annual leave or "调休", this also starts the balance request.
         if (leave != null) {
-            setLeaveType(leave.getLeaveTypes());
+            setLeaveType(tv_LeaveType.getText().toString());
         }
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();

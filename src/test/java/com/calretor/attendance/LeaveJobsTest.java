@@ -192,6 +192,17 @@ public class LeaveJobsTest extends AppCase {
         AppDriver.waitFor(() -> texts(edited.findViewById(R.id.lv_records)).contains("李娜 事假 2.0天"));
 
         LeaveDetailActivity detail = openRow(edited, "取消");
+        detail.findViewById(R.id.tv_modify).performClick();
+        CreateLeaveActivity retype = AppDriver.next(detail);
+        View retypeForm = retype.getWindow().getDecorView();
+        AppDriver.waitFor(() -> texts(retypeForm).contains("部门审批"));
+        retypeForm.findViewById(R.id.tv_LeaveType).performClick();
+        tap(dialog(), "病假");
+        retypeForm.findViewById(R.id.tv_LeaveType).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        retypeForm.findViewById(R.id.btn_ok).performClick();
+        AppDriver.next(retype);
+        assertEquals(0, server.leaves.get(0).leaveType);
         detail.findViewById(R.id.tv_cancle).performClick();
         tap(dialog(), "确定");
         AppDriver.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
