@@ -238,7 +238,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                             String candicateAuditor = childNodes.get(0).getCandicateAuditor();
                             if (!TextUtils.isEmpty(candicateAuditor)) {
                                 candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
-                                if (candidateAuditors != null && candidateAuditors.size() > 0) {
+                                if (candidateAuditors != null) {
                                     customMembersAdapter = new CandicateAuditorAdapter(context,candidateAuditors);
                                     customMembersGrid.setAdapter(customMembersAdapter);
                                 }

@@ -245,7 +245,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                             if (!TextUtils.isEmpty(candicateAuditor)) {
                                 OvertimeFragment.this.candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
 
-                                if (OvertimeFragment.this.candidateAuditors != null && OvertimeFragment.this.candidateAuditors.size() > 0) {
+                                if (OvertimeFragment.this.candidateAuditors != null) {
                                     OvertimeFragment.this.auditorAdapter = new CandicateAuditorAdapter(OvertimeFragment.this.context, OvertimeFragment.this.candidateAuditors);
                                     OvertimeFragment.this.customMembersGrid.setAdapter(OvertimeFragment.this.auditorAdapter);
                                 }
