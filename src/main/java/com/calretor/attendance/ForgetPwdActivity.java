@@ -104,6 +104,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
+                    timer.cancel();
                     btnGetCode.setEnabled(true);
                     btnGetCode.setText("重新获取");
                     btnGetCode.setTextColor(Color.parseColor("#ffffff"));
@@ -121,6 +122,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void startCountdown() {
+        timer.cancel();
+        timer = new Timer();
+        countdown = 60;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -139,6 +143,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case 1:
                     if (countdown <= 0) {
+                        timer.cancel();
                         btnGetCode.setEnabled(true);
                         btnGetCode.setText("重新获取");
                         btnGetCode.setTextColor(Color.parseColor("#ffffff"));
@@ -189,7 +194,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btn_getCode:
                 //发送验证码
-                if (TextUtils.isEmpty(vid)) {
+                if (TextUtils.isEmpty(vid) || TextUtils.isEmpty(etCheckCode.getText().toString())) {
                     ToastUtil.show(context, "请输入校验码");
                     return;
                 }

@@ -79,6 +79,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     if (countdown <= 0) {
+                        timer.cancel();
                         getCodeButton.setEnabled(true);
                         getCodeButton.setText("重新获取");
                         getCodeButton.setTextColor(Color.parseColor("#ffffff"));
@@ -112,6 +113,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (isError) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
+                    timer.cancel();
                     getCodeButton.setEnabled(true);
                     getCodeButton.setText("重新获取");
                     getCodeButton.setTextColor(Color.parseColor("#ffffff"));
@@ -122,6 +124,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void startCountdown() {
+        timer.cancel();
+        timer = new Timer();
+        countdown = 60;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -171,7 +176,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 loadCaptcha();
                 break;
             case R.id.btn_getCode:
-                if (TextUtils.isEmpty(vid)) {
+                if (TextUtils.isEmpty(vid) || TextUtils.isEmpty(checkCodeInput.getText().toString())) {
                     ToastUtil.show(context, "请输入校验码");
                     break;
                 }

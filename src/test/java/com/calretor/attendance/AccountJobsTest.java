@@ -75,6 +75,7 @@ public class AccountJobsTest extends AppCase {
         login.findViewById(R.id.tv_register).performClick();
         RegisterActivity register = AppDriver.next(login);
         AppDriver.waitFor(() -> hasBitmap(register.findViewById(R.id.iv_CheckCode)));
+        fill(register, R.id.et_CheckCode, "abcd");
         fill(register, R.id.et_Mobile, "1234567");
         assertEquals("您输入的不是有效的手机号", toastOf(register.findViewById(R.id.btn_getCode)));
 
@@ -198,6 +199,37 @@ public class AccountJobsTest extends AppCase {
         MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         AppDriver.waitFor(() -> cache.keys().stream().anyMatch(k -> k.contains(inviteCode)
                 && cache.get(k) == ((BitmapDrawable) code.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void smsCodeButtonIsOfferedAgainOnARefusalAndCountsAFullMinuteOnEachRequest() {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.tv_forget).performClick();
+        checkSmsCodeButton(AppDriver.next(login), "13800000002");
+        login.findViewById(R.id.tv_register).performClick();
+        checkSmsCodeButton(AppDriver.next(login), "13912345678");
+    }
+
+    private void checkSmsCodeButton(Activity form, String mobile) {
+        TextView button = (TextView) form.findViewById(R.id.btn_getCode);
+        AppDriver.waitFor(() -> hasBitmap(form.findViewById(R.id.iv_CheckCode)));
+        fill(form, R.id.et_CheckCode, "abcd");
+        fill(form, R.id.et_Mobile, mobile);
+        assertEquals("图片校验码错误", toastOf(button));
+        AppDriver.sleep(1500);
+        AppDriver.settle();
+        assertEquals("重新获取", button.getText().toString());
+        assertTrue(button.isEnabled());
+
+        requestSmsCode(form, mobile);
+        ReflectionHelpers.setField(form, "countdown", 0); // the minute is up
+        AppDriver.waitFor(button::isEnabled);
+        button.performClick();
+        AppDriver.sleep(2500);
+        AppDriver.settle();
+        assertFalse(button.isEnabled());
+        String left = button.getText().toString();
+        assertTrue(left, left.endsWith("秒后重新获取") && Integer.parseInt(left.replace("秒后重新获取", "")) >= 57);
     }
 
     private void requestSmsCode(Activity form, String mobile) {
