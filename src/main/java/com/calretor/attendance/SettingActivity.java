@@ -260,6 +260,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 ToastUtil.show(context,"退出失败");
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 

@@ -31,6 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -230,6 +231,17 @@ public class AccountJobsTest extends AppCase {
         assertFalse(button.isEnabled());
         String left = button.getText().toString();
         assertTrue(left, left.endsWith("秒后重新获取") && Integer.parseInt(left.replace("秒后重新获取", "")) >= 57);
+    }
+
+    @Test
+    public void logoutWithTheServerDownSaysItFailedAndKeepsTheSession() {
+        SettingActivity settings = openSettings(login("lina", "123456"));
+        server.stop();
+        settings.findViewById(R.id.btn_out).performClick();
+        assertEquals("退出失败", toastOf(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_ok)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertTrue(TokenUtil.isLoggedIn(settings));
     }
 
     private void requestSmsCode(Activity form, String mobile) {
