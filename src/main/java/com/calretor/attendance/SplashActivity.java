@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class SplashActivity extends Activity {
 	private Context context;
 	private String deviceToken;
+	private Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,12 +53,18 @@ public class SplashActivity extends Activity {
 			checkDeviceRegistration();
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume starts the polling and the check again.
+		handler.removeCallbacksAndMessages(null);
+	}
 	
 	// polls every 500 ms until a device token is available
 	private void retryDeviceToken() {
 		// Each run schedules one check on the main thread; an empty token schedules the next, with
-		// no retry limit.
-		Handler handler = new Handler();
+		// no retry limit while the screen is in front.
 		handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -84,8 +91,8 @@ public class SplashActivity extends Activity {
 					super.onSuccess(statusCode, headers, response);
 					LogUtil.log("cdh", "response statusCode==" + statusCode);
 					boolean isError = response.optBoolean("IsError");
-					// On an error response or a failed request the splash screen stays open and
-					// nothing retries.
+					// On an error response the splash screen stays open and nothing retries; a failed
+					// request is tried again after 3 seconds.
 					if (isError) {
 						String msg = response.optString("Msg");
 						ToastUtil.show(context, msg);
@@ -118,6 +125,7 @@ public class SplashActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
 					super.onFailure(statusCode, headers, e, response);
+					retryCheckLater();
 				}
 				
 				@Override
@@ -125,6 +133,7 @@ public class SplashActivity extends Activity {
 					super.onFailure(statusCode, headers, responseString, throwable);
 					LogUtil.log("cdh", "checkDevice statusCode==" + statusCode);
 					LogUtil.log("cdh", "checkDevice responseString==" + responseString);
+					retryCheckLater();
 				}
 				
 				
@@ -135,6 +144,16 @@ public class SplashActivity extends Activity {
 		
 	}
 	
+	private void retryCheckLater() {
+		ToastUtil.show(context, "连接服务器失败，稍后重试");
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				checkDeviceRegistration();
+			}
+		}, 3000);
+	}
+
 	private void goToLogin() {
 		startActivity(new Intent(context, LoginActivity.class));
 		// finish keeps the back key from returning to the splash screen.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,14 +23,19 @@ import com.calretor.attendance.bean.MemberInfo;
 import com.calretor.attendance.leave.SignFragment;
 import com.calretor.attendance.util.PasswordUtil;
 import com.calretor.attendance.util.TokenUtil;
+import com.igexin.sdk.PushManager;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -242,6 +248,25 @@ public class AccountJobsTest extends AppCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(settings).getNextStartedActivity());
         assertTrue(TokenUtil.isLoggedIn(settings));
+    }
+
+    @Test
+    public void splashWaitsForTheDeviceIdOnceAndAsksAgainWhenTheServerWasDown() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("getui", 0).edit().clear().commit(); // no device id yet
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().resume().pause().resume();
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
+        PushManager.getInstance().initialize(app);
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("连接服务器失败，稍后重试", ShadowToast.getTextOfLatestToast());
+
+        server = AppDriver.startServer();
+        assertEquals(LoginActivity.class, AppDriver.next(splash.get()).getClass());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // any other check's retry
+        AppDriver.settle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     private void requestSmsCode(Activity form, String mobile) {
