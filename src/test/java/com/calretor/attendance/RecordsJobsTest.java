@@ -60,6 +60,12 @@ public class RecordsJobsTest extends AppCase {
         AppDriver.waitFor(() -> text(stat, R.id.tv_OverTimeDays).equals("0.0天"));
         assertEquals("2025", text(stat, R.id.tv_currentyear));
         assertEquals("0次，在公司排名第1位", text(stat, R.id.tv_NormalDays));
+
+        main.findViewById(R.id.tv_tab_sign).performClick(); // away and back: the chosen year is shown again
+        main.findViewById(R.id.tv_tab_stat).performClick();
+        AppDriver.settle();
+        assertEquals("2025", text(stat, R.id.tv_currentyear));
+        assertEquals("0.0天", text(stat, R.id.tv_OverTimeDays));
     }
 
     /** Picks a year in the statistics tab's year dialog, unless it is shown already. */

@@ -62,7 +62,7 @@ public class StatFragment extends Fragment {
 		// show/hide.
 		if (!hidden) {
 			LogUtil.debug("cdh", "stat hidden==" + hidden);
-			loadData(currentYear);
+			loadData(currentYear - selectedYearOffset);
 		}
 	}
 
