@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calretor.attendance.leave.SignFragment;
 
@@ -93,6 +96,18 @@ public class SignJobsTest extends AppCase {
         signAndOpenRecords();
         String facePic = server.signIns.get(0).facePic;
         assertTrue(facePic, facePic.startsWith(server.origin() + "/files/") && facePic.endsWith(".jpg"));
+    }
+
+    @Test
+    public void afterAPhotoTheTabLocatesAgainWhenTheUserNextComesBack() throws IOException {
+        server.teams.get(0).pool = null;
+        startSignTab("lina", "已到达" + HQ + "，可以签到");
+        takePhoto();
+        leaveAndReturn(); // back from the camera
+        AppDriver.placeDevice(31.2504, 121.4737, "上海市静安区北京西路1号");
+        AppDriver.sleep(3100);
+        leaveAndReturn();
+        AppDriver.waitFor(() -> text(R.id.tv_location).contains("2224.0米"));
     }
 
     @Test
@@ -305,6 +320,17 @@ public class SignJobsTest extends AppCase {
         });
         tap(R.id.tv_location);
         AppDriver.waitFor(() -> shown[0] && text(R.id.tv_location).contains(locationHint));
+    }
+
+    /** The user leaves the app and comes back to it. */
+    private void leaveAndReturn() {
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        device.callActivityOnStop(main);
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        device.callActivityOnResume(main);
+        AppDriver.settle();
     }
 
     private SignRecordsActivity signAndOpenRecords() {

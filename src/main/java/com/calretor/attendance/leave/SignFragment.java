@@ -99,6 +99,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                 }
             }, 100);
         }
+        locateOnResume = true;
     }
 
     @Override
