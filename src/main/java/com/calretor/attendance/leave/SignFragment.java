@@ -236,6 +236,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     private void createLocationClient() {
+        releaseLocation();
         locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationClient.setLocationOption(createLocationOption());
         locationClient.setLocationListener(locationListener);
