@@ -821,7 +821,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     // 在多个考勤位置中选出距离当前位置最近的一个
     private SignPositionCorrect pickNearestPosition(List<SignPositionCorrect> signPostions) {
         SignPositionCorrect defaultPostion = signPostions.get(0);
-        int shorestDistance = 0;
+        int shorestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < signPostions.size(); i++) {
             if (TextUtils.isEmpty(signPostions.get(i).getPositions())) {
                 continue;
@@ -834,7 +834,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             int dis = DistanceUtil.calculateDistance(latitude, longitude, lt, lg) - signPostions.get(i).getErrorScope();
             if (i == 0) {
                 defaultPostion = signPostions.get(0);
-                shorestDistance = dis;
+                shorestDistance = Math.abs(dis);
             } else {
                 if (dis < 0) {
                     dis = -dis;
@@ -876,6 +876,10 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     }
 
     private double distanceTo(double latitude, double longitude, String targetPosition) {
+        // 没有坐标的考勤位置不判断距离
+        if (TextUtils.isEmpty(targetPosition)) {
+            return 0;
+        }
         String[] strs = targetPosition.split(",");
         double lg_t = Double.parseDouble(strs[1]);
         double lt_t = Double.parseDouble(strs[0]);
