@@ -79,6 +79,11 @@ public class CorrectSignActivity extends CheckPermissionsActivity implements Vie
         name = position.getName();
         nameEdit.setText(name);
         locationView.setText(position.getPositions());
+        String[] lglt = TextUtils.isEmpty(position.getPositions()) ? new String[0] : position.getPositions().split(",");
+        if (lglt.length == 2) {
+            longitude = Double.parseDouble(lglt[0]);
+            latitude = Double.parseDouble(lglt[1]);
+        }
         distanceEdit.setText(position.getErrorScope() + "");
         isMobile = position.isIsMobile();
         if (isMobile) {
