@@ -112,14 +112,17 @@ public class CorrectSignActivity extends CheckPermissionsActivity implements Vie
     }
 
     private void locate() {
-        initLocationClient();
+        if (locationClient == null) {
+            initLocationClient();
+        }
         startLocation();
     }
 
     private void initLocationClient() {
         locationClient = new AMapLocationClient(getApplicationContext());
         //设置定位参数
-        locationClient.setLocationOption(createLocationOption());
+        locationOption = createLocationOption();
+        locationClient.setLocationOption(locationOption);
         // 设置定位监听
         locationClient.setLocationListener(locationListener);
     }
