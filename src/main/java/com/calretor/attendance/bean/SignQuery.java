@@ -166,7 +166,7 @@ public class SignQuery {
             WorkShiftName = workShiftName;
         }
 
-        public Object getInTime() {
+        public long getInTime() {
             return InTime;
         }
 
