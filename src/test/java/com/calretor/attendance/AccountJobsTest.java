@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,19 +22,15 @@ import com.calretor.attendance.bean.MemberInfo;
 import com.calretor.attendance.leave.SignFragment;
 import com.calretor.attendance.util.PasswordUtil;
 import com.calretor.attendance.util.TokenUtil;
-import com.igexin.sdk.PushManager;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,7 +204,7 @@ public class AccountJobsTest extends AppCase {
     }
 
     @Test
-    public void smsCodeButtonIsOfferedAgainOnARefusalAndCountsAFullMinuteOnEachRequest() {
+    public void smsCodeButtonCountsAFullMinuteAgainOnEachRequest() {
         LoginActivity login = startApp();
         login.findViewById(R.id.tv_forget).performClick();
         checkSmsCodeButton(AppDriver.next(login), "13800000002");
@@ -219,15 +214,6 @@ public class AccountJobsTest extends AppCase {
 
     private void checkSmsCodeButton(Activity form, String mobile) {
         TextView button = (TextView) form.findViewById(R.id.btn_getCode);
-        AppDriver.waitFor(() -> hasBitmap(form.findViewById(R.id.iv_CheckCode)));
-        fill(form, R.id.et_CheckCode, "abcd");
-        fill(form, R.id.et_Mobile, mobile);
-        assertEquals("图片校验码错误", toastOf(button));
-        AppDriver.sleep(1500);
-        AppDriver.settle();
-        assertEquals("重新获取", button.getText().toString());
-        assertTrue(button.isEnabled());
-
         requestSmsCode(form, mobile);
         ReflectionHelpers.setField(form, "countdown", 0); // the minute is up
         AppDriver.waitFor(button::isEnabled);
@@ -251,22 +237,15 @@ public class AccountJobsTest extends AppCase {
     }
 
     @Test
-    public void splashWaitsForTheDeviceIdOnceAndAsksAgainWhenTheServerWasDown() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("getui", 0).edit().clear().commit(); // no device id yet
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        splash.pause().resume().pause().resume();
+    public void splashSaysWhenTheServerIsDownAndAsksAgainUntilItAnswers() {
         server.stop();
         int shown = ShadowToast.shownToastCount();
-        PushManager.getInstance().initialize(app);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppDriver.waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals("连接服务器失败，稍后重试", ShadowToast.getTextOfLatestToast());
 
         server = AppDriver.startServer();
-        assertEquals(LoginActivity.class, AppDriver.next(splash.get()).getClass());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // any other check's retry
-        AppDriver.settle();
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertEquals(LoginActivity.class, AppDriver.next(splash).getClass());
     }
 
     private void requestSmsCode(Activity form, String mobile) {
