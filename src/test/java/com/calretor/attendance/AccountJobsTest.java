@@ -30,7 +30,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,6 +77,7 @@ public class AccountJobsTest extends AppCase {
         login.findViewById(R.id.tv_register).performClick();
         RegisterActivity register = AppDriver.next(login);
         AppDriver.waitFor(() -> hasBitmap(register.findViewById(R.id.iv_CheckCode)));
+        fill(register, R.id.et_CheckCode, "abcd");
         fill(register, R.id.et_Mobile, "1234567");
         assertEquals("您输入的不是有效的手机号", toastOf(register.findViewById(R.id.btn_getCode)));
 
@@ -198,6 +201,51 @@ public class AccountJobsTest extends AppCase {
         MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         AppDriver.waitFor(() -> cache.keys().stream().anyMatch(k -> k.contains(inviteCode)
                 && cache.get(k) == ((BitmapDrawable) code.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void smsCodeButtonCountsAFullMinuteAgainOnEachRequest() {
+        LoginActivity login = startApp();
+        login.findViewById(R.id.tv_forget).performClick();
+        checkSmsCodeButton(AppDriver.next(login), "13800000002");
+        login.findViewById(R.id.tv_register).performClick();
+        checkSmsCodeButton(AppDriver.next(login), "13912345678");
+    }
+
+    private void checkSmsCodeButton(Activity form, String mobile) {
+        TextView button = (TextView) form.findViewById(R.id.btn_getCode);
+        requestSmsCode(form, mobile);
+        ReflectionHelpers.setField(form, "countdown", 0); // the minute is up
+        AppDriver.waitFor(button::isEnabled);
+        button.performClick();
+        AppDriver.sleep(2500);
+        AppDriver.settle();
+        assertFalse(button.isEnabled());
+        String left = button.getText().toString();
+        assertTrue(left, left.endsWith("秒后重新获取") && Integer.parseInt(left.replace("秒后重新获取", "")) >= 57);
+    }
+
+    @Test
+    public void logoutWithTheServerDownSaysItFailedAndKeepsTheSession() {
+        SettingActivity settings = openSettings(login("lina", "123456"));
+        server.stop();
+        settings.findViewById(R.id.btn_out).performClick();
+        assertEquals("退出失败", toastOf(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_ok)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertTrue(TokenUtil.isLoggedIn(settings));
+    }
+
+    @Test
+    public void splashSaysWhenTheServerIsDownAndAsksAgainUntilItAnswers() {
+        server.stop();
+        int shown = ShadowToast.shownToastCount();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppDriver.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("连接服务器失败，稍后重试", ShadowToast.getTextOfLatestToast());
+
+        server = AppDriver.startServer();
+        assertEquals(LoginActivity.class, AppDriver.next(splash).getClass());
     }
 
     private void requestSmsCode(Activity form, String mobile) {
