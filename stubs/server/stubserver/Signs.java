@@ -50,6 +50,8 @@ public final class Signs {
         public String address;
         public String facePic;
         public String ip;
+        /** 0 web, 1 phone (the app's own), 2 fingerprint. */
+        public int checkType = 1;
         public int positionId;
         public String positionName;
         /** Metres to the position (0 without one). */
@@ -312,7 +314,7 @@ public final class Signs {
             SignIn x = d.punches.get(i);
             JSONObject c = new JSONObject(true);
             c.put("Id", x.id);
-            c.put("CheckType", 1);
+            c.put("CheckType", x.checkType);
             c.put("CheckTime", x.time);
             c.put("SignInType", i == 0 ? " 上班签到" : " 下班签到");
             c.put("PositionsId", x.positionId);

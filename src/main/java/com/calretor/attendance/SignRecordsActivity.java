@@ -91,7 +91,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the list header
 				if (position >= 1) {
-					Sign sign = signs.get(position - 1);
+					Sign sign = (Sign) adapter.getItem(position - 1);
 					Intent intent = new Intent(context, SignDetailActivity.class);
 					intent.putExtra("sign", sign);
 					startActivity(intent);

@@ -19,6 +19,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Extras;
 import stubserver.Signs;
+import stubserver.Workflow;
 
 public class SignJobsTest extends AppCase {
     private static final String HQ = "总部办公室";
@@ -230,6 +233,55 @@ public class SignJobsTest extends AppCase {
         punches.getAdapter().getView(0, null, punches).findViewById(R.id.iv_photo).performClick();
         ShowImageActivity photo = AppDriver.next(detail);
         assertEquals(server.signIns.get(20).facePic, photo.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void recordsRowsShowTheirOwnLeaveAndARowTappedWhileATabLoadsOpensThatDay() {
+        server.teams.get(0).pool = null;
+        for (int day = 1; day <= 12; day++) {
+            Signs.SignIn old = new Signs.SignIn();
+            old.id = 500 + day;
+            old.memberId = 2;
+            old.teamId = 1;
+            old.time = server.clock.millis() - day * 86400000L;
+            old.positionId = 1;
+            old.positionName = HQ;
+            old.checkType = day == 1 ? 0 : 1; // a web sign-in yesterday
+            old.ip = "10.8.0.15";
+            server.signIns.add(old);
+        }
+        Workflow.Request leave = new Workflow.Request(); // the oldest four days, at the list's end
+        leave.kind = Workflow.LEAVE;
+        leave.id = leave.workflowId = 900;
+        leave.teamId = 1;
+        leave.memberId = 2;
+        leave.dateStart = server.clock.millis() - 12 * 86400000L - 3600000L;
+        leave.dateEnd = server.clock.millis() - 9 * 86400000L;
+        leave.leaveType = 1;
+        leave.state = Workflow.APPROVED;
+        server.leaves.add(leave);
+        startSignTab("lina", "可以签到");
+        tap(R.id.tv_records);
+        SignRecordsActivity records = AppDriver.next(main);
+        ListView list = (ListView) records.findViewById(R.id.lv_records);
+        AppDriver.waitFor(() -> list.getCount() == 2 + 12);
+        for (int step : new int[]{100, -100}) { // to the end and back: the top rows reuse the ones with leave
+            for (int i = 0; i < 30; i++) {
+                list.scrollListBy(step);
+            }
+        }
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int row = list.getFirstVisiblePosition() + i - 1;
+            if (row >= 0 && row < rows.getCount()) {
+                assertEquals(AppDriver.texts(rows.getView(row, null, list)), AppDriver.texts(list.getChildAt(i)));
+            }
+        }
+
+        records.findViewById(R.id.tv_my).performClick();
+        list.performItemClick(null, 1, 0); // before the tab's answer
+        SignDetailActivity detail = AppDriver.next(records);
+        waitForTexts(detail, "李娜", "网页签到", "IP地址：10.8.0.15");
     }
 
     @Test

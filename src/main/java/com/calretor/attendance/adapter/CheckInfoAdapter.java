@@ -144,9 +144,9 @@ public class CheckInfoAdapter extends BaseAdapter {
 
         holder.positionName.setText("考勤地点：" + checkInfo.getPositionName());
 
-        // The IP line ends GONE on every path; its text is filled only for type 0.
+        // The IP line shows only for type 0.
         if (checkInfo.getCheckType() == 0) {
-            holder.ipAddress.setVisibility(View.GONE);
+            holder.ipAddress.setVisibility(View.VISIBLE);
             holder.ipAddress.setText("IP地址：" + checkInfo.getIpAdr());
         } else {
             holder.ipAddress.setVisibility(View.GONE);

@@ -133,8 +133,8 @@ public class SignAdapter extends BaseAdapter {
         holder.state.setText(stateString);
         holder.state.setTextColor(stateColor);
 
-        // The leave label is written only when the leave workflow id is positive. Leave types
-        // without a case, such as 8 to 12, give an empty label in the fixed blue colour.
+        // The leave label is written only when the leave workflow id is positive, else cleared.
+        // Leave types without a case, such as 8 to 12, give an empty label in the fixed blue colour.
         if(sign.getLeaveWorkflowId() > 0){
             int type = sign.getLeaveType();
             String stateTypeString = "";
@@ -175,6 +175,8 @@ public class SignAdapter extends BaseAdapter {
             }
             holder.stateType.setText(stateTypeString);
             holder.stateType.setTextColor(Color.parseColor("#3e89e5"));
+        } else {
+            holder.stateType.setText("");
         }
 
         return convertView;
