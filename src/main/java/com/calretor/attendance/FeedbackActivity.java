@@ -65,7 +65,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 1) {
-                    Topic topic = topics.get(position - 1);
+                    Topic topic = (Topic) adapter.getItem(position - 1);
                     Intent intent = new Intent(context, FeedbackDetailActivity.class);
                     intent.putExtra("title", topic.Title);
                     intent.putExtra("content", topic.Content);

@@ -112,10 +112,10 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
         lvRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Positions are one ahead of logs indexes: position 1 opens logs.get(0), and
-                // position 0 opens nothing.
+                // Positions are one ahead of the adapter's indexes: position 1 opens its item 0,
+                // and position 0 opens nothing.
                 if (position - 1 >= 0) {
-                    RpLog log = logs.get(position - 1);
+                    RpLog log = (RpLog) adapter.getItem(position - 1);
                     startActivity(new Intent(activityContext, RpDetaiActivity.class).putExtra("info", log));
                 }
             }

@@ -91,6 +91,7 @@ public class RecordsJobsTest extends AppCase {
         assertEquals(Arrays.asList("李娜 | 2026-12-14 08:50:00 | 1.88元", "李娜 | 2026-12-11 08:50:00 | 0.66元"),
                 rows(list));
 
+        refresh(list); // a row tapped before the refreshed list arrives opens the row shown
         RpDetaiActivity detail = openRow(logs, list, 1);
         ListView grabs = (ListView) detail.findViewById(R.id.lv_rp);
         AppDriver.waitFor(() -> rows(grabs).size() == 3);
@@ -116,6 +117,7 @@ public class RecordsJobsTest extends AppCase {
         assertEquals(Arrays.asList("请增加补签功能 | 张经理 | 浏览(0) | 回复(0)", "打卡定位不准 | 王强 | 浏览(0) | 回复(0)"),
                 rows(list).subList(0, 2));
 
+        refresh(list); // a row tapped before the refreshed list arrives opens the row shown
         FeedbackDetailActivity detail = openRow(feedback.get(), list, 2);
         assertEquals("打卡定位不准", text(detail.getWindow().getDecorView(), R.id.tv_feed_title));
         WebView web = (WebView) detail.findViewById(R.id.webView);
@@ -224,6 +226,11 @@ public class RecordsJobsTest extends AppCase {
     private static SettingActivity settings(MainActivity main) {
         main.getSupportFragmentManager().findFragmentByTag("sign").getView().findViewById(R.id.tv_name).performClick();
         return AppDriver.next(main);
+    }
+
+    /** Taps the list's header, which refreshes it. */
+    private static void refresh(ListView list) {
+        list.getAdapter().getView(0, null, list).performClick();
     }
 
     /** Taps the list's load-more footer. */
