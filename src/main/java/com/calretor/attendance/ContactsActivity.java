@@ -97,7 +97,7 @@ public class ContactsActivity extends BaseActivity {
     private void initFooter() {
         inflater = LayoutInflater.from(ContactsActivity.this);
         View footView = inflater.inflate(R.layout.item_contact_list_footer, null);
-        listView.addFooterView(footView);
+        listView.addFooterView(footView, null, false);
         sidebar = (Sidebar) findViewById(R.id.sidebar);
         sidebar.setListView(listView);
         totalView = (TextView) footView.findViewById(R.id.tv_total);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,8 +281,15 @@ public class LeaveJobsTest extends AppCase {
         assertFalse(swipe.isRefreshing());
         assertEquals(List.of("A", "艾伟", "艾米"), texts(contacts).subList(2, 5));
 
+        list.requestFocus(); // with keys down past the end and Enter: the last contact, not the total
+        for (int i = 0; i < list.getCount(); i++) {
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        }
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+
         handBack(main, contacts, "王强", "张经理");
-        AppDriver.waitFor(() -> texts(form.findViewById(R.id.gv_notifiers)).equals(List.of("王强", "张经理")));
+        AppDriver.waitFor(() -> texts(form.findViewById(R.id.gv_notifiers)).equals(List.of("周涛", "王强", "张经理")));
     }
 
     // ---- helpers
