@@ -66,9 +66,11 @@ public class WorkflowInfoAdapter extends BaseAdapter {
         // The creation time comes in as UTC and is formatted by DateUtil for display.
         holder.dateText.setText(DateUtil.formatUtcTime(workflowInfo.getCreateTimeUtc()));
         holder.activityNameText.setText(workflowInfo.getActivityName());
-        // The "到" (to) line is written only when a next activity name exists.
+        // The "到" (to) line is written only when a next activity name exists, else cleared.
         if (!TextUtils.isEmpty(workflowInfo.getNextActivityName()))
             holder.nextActivityNameText.setText("到" + workflowInfo.getNextActivityName());
+        else
+            holder.nextActivityNameText.setText("");
         return convertView;
 
     }
