@@ -167,17 +167,20 @@ public class ContactsActivity extends BaseActivity {
 
                 boolean isError = response.optBoolean("IsError");
                 if(isError){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
                 String content = response.optString("Data");
 
                 if(content == null || content.equals("")){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
-                String replaceContent = content.replaceAll("id","MemberId");
+                String replaceContent = content.replaceAll("\"id\"","\"MemberId\"");
                 List<MemberInfo> list = JSONArray.parseArray(replaceContent,MemberInfo.class);
 
                 if(list == null){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
                 int size = list.size();

@@ -232,8 +232,15 @@ public class LeaveAdapter extends BaseAdapter {
                                   Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 LogUtil.debug("attendance", "leave statusCode===" + statusCode);
-                // A failed request only logs; the list and the leave stay as they were.
+                // A failed request leaves the list and the leave as they were.
                 LogUtil.debug("attendance", "leave responseString===" + responseString);
+                ToastUtil.show(context,"删除失败");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                ToastUtil.show(context,"删除失败");
             }
         });
     }
@@ -276,6 +283,13 @@ public class LeaveAdapter extends BaseAdapter {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 LogUtil.debug("attendance", "leave statusCode===" + statusCode);
                 LogUtil.debug("attendance", "leave responseString===" + responseString);
+                ToastUtil.show(context,"取消失败");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                ToastUtil.show(context,"取消失败");
             }
         });
     }
