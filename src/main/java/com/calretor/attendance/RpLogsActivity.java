@@ -47,8 +47,8 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
     private RpLogsAdapter adapter;
     private List<RpLog> logs = new ArrayList<>();
     /**
-     * Pages start at 1. This holds the page to request next, and it only moves forward after a
-     * full page arrives.
+     * Pages start at 1. This holds the page to request next; it moves forward after a full first
+     * page and after each page loaded more.
      */
     private int pageIndex = 1;//当前页数
 

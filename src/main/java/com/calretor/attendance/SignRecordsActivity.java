@@ -39,8 +39,8 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 	private SignAdapter adapter;
 	private List<Sign> signs = new ArrayList<Sign>();
 	/**
-	 * Next page number to request. It grows only after a page of exactly 20 items, so it stays 1
-	 * while the first page was short; two full pages leave it at 3.
+	 * Next page number to request. It grows after a first page of exactly 20 items and after each
+	 * page loaded more, so it stays 1 while the first page was short; two pages leave it at 3.
 	 */
 	private int pageIndex = 1;
 	private boolean onlyMine;
