@@ -162,6 +162,49 @@ public class RecordsJobsTest extends AppCase {
         assertTrue(rows(list).get(44), rows(list).get(44).startsWith("反馈1 | "));
     }
 
+    @Test
+    public void leaveOvertimeAndRedPacketListsPageOnAndShowTheirFirstPageWhenShownAgain() {
+        for (int i = 0; i < 41; i++) {
+            request(Workflow.LEAVE, 1, at(1, 9, i), at(1, 18, 0), 1, Workflow.SUBMITTED);
+            request(Workflow.OVERTIME, 0, at(5, 9, i), at(5, 18, 0), 1, Workflow.SUBMITTED);
+            grab(2, 1 + i / 100.0, at(3, 8, i));
+        }
+        MainActivity main = login("lina", "123456");
+        main.findViewById(R.id.tv_tab_leave).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("leave").getView().findViewById(R.id.tv_records).performClick();
+        pagesOnAndShownAgain(Robolectric.buildActivity(LeaveRecordsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup());
+        main.findViewById(R.id.tv_tab_overtime).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("overtime").getView().findViewById(R.id.tv_records).performClick();
+        pagesOnAndShownAgain(Robolectric.buildActivity(OvertimeRecordsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup());
+
+        SettingActivity settings = settings(main);
+        settings.findViewById(R.id.tv_rp_log).performClick();
+        pagesOn((ListView) AppDriver.next(settings).findViewById(R.id.lv_records));
+    }
+
+    /** The 41 rows come in three pages; shown again (back from a detail), the list starts over at page one. */
+    private static void pagesOnAndShownAgain(ActivityController<?> screen) {
+        ListView list = (ListView) screen.get().findViewById(R.id.lv_records);
+        String first = pagesOn(list);
+        screen.pause().stop().restart().resume();
+        AppDriver.waitFor(() -> rows(list).size() == 20);
+        assertEquals(first, rows(list).get(0));
+    }
+
+    private static String pagesOn(ListView list) {
+        AppDriver.waitFor(() -> rows(list).size() == 20);
+        String first = rows(list).get(0);
+        loadMore(list);
+        AppDriver.waitFor(() -> rows(list).size() >= 40);
+        loadMore(list);
+        AppDriver.waitFor(() -> rows(list).size() > 40);
+        AppDriver.settle();
+        assertEquals(41, rows(list).size());
+        return first;
+    }
+
     // ---- the server's records, as earlier requests would have left them
 
     /** Epoch ms of 2026-12-{day} hh:mm in the server's zone. */
