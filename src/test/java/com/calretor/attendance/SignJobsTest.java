@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -224,6 +225,9 @@ public class SignJobsTest extends AppCase {
         AppDriver.waitFor(() -> list.getCount() == 2 + 20);
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
         AppDriver.waitFor(() -> list.getCount() == 2 + 21);
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // past the end: nothing more
+        AppDriver.settle();
+        assertEquals(2 + 21, list.getCount());
 
         list.performItemClick(null, 1, 0);
         SignDetailActivity detail = AppDriver.next(records);
@@ -282,6 +286,27 @@ public class SignJobsTest extends AppCase {
         list.performItemClick(null, 1, 0); // before the tab's answer
         SignDetailActivity detail = AppDriver.next(records);
         waitForTexts(detail, "李娜", "网页签到", "IP地址：10.8.0.15");
+    }
+
+    @Test
+    public void theManagersPlacesPageOnToTheLastOne() {
+        for (int i = 1; i <= 40; i++) {
+            Signs.Position place = new Signs.Position();
+            place.id = 100 + i;
+            place.teamId = 1;
+            place.name = "网点" + i;
+            server.positions.add(place);
+        }
+        startSignTab("manager", "可以签到");
+        tap(R.id.tv_correct_pos);
+        ListView list = (ListView) AppDriver.next(main).findViewById(R.id.lv_correct_positions);
+        AppDriver.waitFor(() -> AppDriver.rows(list).size() == 20);
+        for (int page = 2; page <= 3; page++) {
+            list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
+            AppDriver.settle();
+        }
+        assertEquals(41, AppDriver.rows(list).size());
+        assertEquals(41, new HashSet<>(AppDriver.rows(list)).size());
     }
 
     @Test
