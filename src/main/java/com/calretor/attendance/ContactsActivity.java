@@ -67,7 +67,7 @@ public class ContactsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (members.size()!=0) {
-                    final MemberInfo info = members.get(position);
+                    final MemberInfo info = memberAdapter.getMemberAt(position);
                     if (isShowCheckBox) {
                         ContactListAdapter.ContactViewHolder holder1 = (ContactListAdapter.ContactViewHolder) view.getTag();
                         holder1.checkBox.toggle();
