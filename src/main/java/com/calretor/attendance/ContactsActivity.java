@@ -67,7 +67,7 @@ public class ContactsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (members.size()!=0) {
-                    final MemberInfo info = members.get(position);
+                    final MemberInfo info = memberAdapter.getMemberAt(position);
                     if (isShowCheckBox) {
                         ContactListAdapter.ContactViewHolder holder1 = (ContactListAdapter.ContactViewHolder) view.getTag();
                         holder1.checkBox.toggle();
@@ -97,7 +97,7 @@ public class ContactsActivity extends BaseActivity {
     private void initFooter() {
         inflater = LayoutInflater.from(ContactsActivity.this);
         View footView = inflater.inflate(R.layout.item_contact_list_footer, null);
-        listView.addFooterView(footView);
+        listView.addFooterView(footView, null, false);
         sidebar = (Sidebar) findViewById(R.id.sidebar);
         sidebar.setListView(listView);
         totalView = (TextView) footView.findViewById(R.id.tv_total);
@@ -167,17 +167,20 @@ public class ContactsActivity extends BaseActivity {
 
                 boolean isError = response.optBoolean("IsError");
                 if(isError){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
                 String content = response.optString("Data");
 
                 if(content == null || content.equals("")){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
-                String replaceContent = content.replaceAll("id","MemberId");
+                String replaceContent = content.replaceAll("\"id\"","\"MemberId\"");
                 List<MemberInfo> list = JSONArray.parseArray(replaceContent,MemberInfo.class);
 
                 if(list == null){
+                    refreshLayout.setRefreshing(false);
                     return ;
                 }
                 int size = list.size();

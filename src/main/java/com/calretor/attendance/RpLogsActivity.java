@@ -47,8 +47,8 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
     private RpLogsAdapter adapter;
     private List<RpLog> logs = new ArrayList<>();
     /**
-     * Pages start at 1. This holds the page to request next, and it only moves forward after a
-     * full page arrives.
+     * Pages start at 1. This holds the page to request next; it moves forward after a full first
+     * page and after each page loaded more.
      */
     private int pageIndex = 1;//当前页数
 
@@ -112,10 +112,10 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
         lvRecords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Positions are one ahead of logs indexes: position 1 opens logs.get(0), and
-                // position 0 opens nothing.
+                // Positions are one ahead of the adapter's indexes: position 1 opens its item 0,
+                // and position 0 opens nothing.
                 if (position - 1 >= 0) {
-                    RpLog log = logs.get(position - 1);
+                    RpLog log = (RpLog) adapter.getItem(position - 1);
                     startActivity(new Intent(activityContext, RpDetaiActivity.class).putExtra("info", log));
                 }
             }

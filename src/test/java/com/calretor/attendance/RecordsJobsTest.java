@@ -97,6 +97,7 @@ public class RecordsJobsTest extends AppCase {
         assertEquals(Arrays.asList("李娜 | 2026-12-14 08:50:00 | 1.88元", "李娜 | 2026-12-11 08:50:00 | 0.66元"),
                 rows(list));
 
+        refresh(list); // a row tapped before the refreshed list arrives opens the row shown
         RpDetaiActivity detail = openRow(logs, list, 1);
         ListView grabs = (ListView) detail.findViewById(R.id.lv_rp);
         AppDriver.waitFor(() -> rows(grabs).size() == 3);
@@ -122,6 +123,7 @@ public class RecordsJobsTest extends AppCase {
         assertEquals(Arrays.asList("请增加补签功能 | 张经理 | 浏览(0) | 回复(0)", "打卡定位不准 | 王强 | 浏览(0) | 回复(0)"),
                 rows(list).subList(0, 2));
 
+        refresh(list); // a row tapped before the refreshed list arrives opens the row shown
         FeedbackDetailActivity detail = openRow(feedback.get(), list, 2);
         assertEquals("打卡定位不准", text(detail.getWindow().getDecorView(), R.id.tv_feed_title));
         WebView web = (WebView) detail.findViewById(R.id.webView);
@@ -164,6 +166,49 @@ public class RecordsJobsTest extends AppCase {
         assertEquals(45, new HashSet<>(rows(list)).size());
         assertTrue(rows(list).get(0), rows(list).get(0).startsWith("反馈45 | "));
         assertTrue(rows(list).get(44), rows(list).get(44).startsWith("反馈1 | "));
+    }
+
+    @Test
+    public void leaveOvertimeAndRedPacketListsPageOnAndShowTheirFirstPageWhenShownAgain() {
+        for (int i = 0; i < 41; i++) {
+            request(Workflow.LEAVE, 1, at(1, 9, i), at(1, 18, 0), 1, Workflow.SUBMITTED);
+            request(Workflow.OVERTIME, 0, at(5, 9, i), at(5, 18, 0), 1, Workflow.SUBMITTED);
+            grab(2, 1 + i / 100.0, at(3, 8, i));
+        }
+        MainActivity main = login("lina", "123456");
+        main.findViewById(R.id.tv_tab_leave).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("leave").getView().findViewById(R.id.tv_records).performClick();
+        pagesOnAndShownAgain(Robolectric.buildActivity(LeaveRecordsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup());
+        main.findViewById(R.id.tv_tab_overtime).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("overtime").getView().findViewById(R.id.tv_records).performClick();
+        pagesOnAndShownAgain(Robolectric.buildActivity(OvertimeRecordsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup());
+
+        SettingActivity settings = settings(main);
+        settings.findViewById(R.id.tv_rp_log).performClick();
+        pagesOn((ListView) AppDriver.next(settings).findViewById(R.id.lv_records));
+    }
+
+    /** The 41 rows come in three pages; shown again (back from a detail), the list starts over at page one. */
+    private static void pagesOnAndShownAgain(ActivityController<?> screen) {
+        ListView list = (ListView) screen.get().findViewById(R.id.lv_records);
+        String first = pagesOn(list);
+        screen.pause().stop().restart().resume();
+        AppDriver.waitFor(() -> rows(list).size() == 20);
+        assertEquals(first, rows(list).get(0));
+    }
+
+    private static String pagesOn(ListView list) {
+        AppDriver.waitFor(() -> rows(list).size() == 20);
+        String first = rows(list).get(0);
+        loadMore(list);
+        AppDriver.waitFor(() -> rows(list).size() >= 40);
+        loadMore(list);
+        AppDriver.waitFor(() -> rows(list).size() > 40);
+        AppDriver.settle();
+        assertEquals(41, rows(list).size());
+        return first;
     }
 
     // ---- the server's records, as earlier requests would have left them
@@ -230,6 +275,11 @@ public class RecordsJobsTest extends AppCase {
     private static SettingActivity settings(MainActivity main) {
         main.getSupportFragmentManager().findFragmentByTag("sign").getView().findViewById(R.id.tv_name).performClick();
         return AppDriver.next(main);
+    }
+
+    /** Taps the list's header, which refreshes it. */
+    private static void refresh(ListView list) {
+        list.getAdapter().getView(0, null, list).performClick();
     }
 
     /** Taps the list's load-more footer. */

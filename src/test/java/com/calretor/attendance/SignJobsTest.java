@@ -20,6 +20,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Extras;
 import stubserver.Signs;
+import stubserver.Workflow;
 
 public class SignJobsTest extends AppCase {
     private static final String HQ = "总部办公室";
@@ -236,6 +240,9 @@ public class SignJobsTest extends AppCase {
         AppDriver.waitFor(() -> list.getCount() == 2 + 20);
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
         AppDriver.waitFor(() -> list.getCount() == 2 + 21);
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // past the end: nothing more
+        AppDriver.settle();
+        assertEquals(2 + 21, list.getCount());
 
         list.performItemClick(null, 1, 0);
         SignDetailActivity detail = AppDriver.next(records);
@@ -245,6 +252,76 @@ public class SignJobsTest extends AppCase {
         punches.getAdapter().getView(0, null, punches).findViewById(R.id.iv_photo).performClick();
         ShowImageActivity photo = AppDriver.next(detail);
         assertEquals(server.signIns.get(20).facePic, photo.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void recordsRowsShowTheirOwnLeaveAndARowTappedWhileATabLoadsOpensThatDay() {
+        server.teams.get(0).pool = null;
+        for (int day = 1; day <= 12; day++) {
+            Signs.SignIn old = new Signs.SignIn();
+            old.id = 500 + day;
+            old.memberId = 2;
+            old.teamId = 1;
+            old.time = server.clock.millis() - day * 86400000L;
+            old.positionId = 1;
+            old.positionName = HQ;
+            old.checkType = day == 1 ? 0 : 1; // a web sign-in yesterday
+            old.ip = "10.8.0.15";
+            server.signIns.add(old);
+        }
+        Workflow.Request leave = new Workflow.Request(); // the oldest four days, at the list's end
+        leave.kind = Workflow.LEAVE;
+        leave.id = leave.workflowId = 900;
+        leave.teamId = 1;
+        leave.memberId = 2;
+        leave.dateStart = server.clock.millis() - 12 * 86400000L - 3600000L;
+        leave.dateEnd = server.clock.millis() - 9 * 86400000L;
+        leave.leaveType = 1;
+        leave.state = Workflow.APPROVED;
+        server.leaves.add(leave);
+        startSignTab("lina", "可以签到");
+        tap(R.id.tv_records);
+        SignRecordsActivity records = AppDriver.next(main);
+        ListView list = (ListView) records.findViewById(R.id.lv_records);
+        AppDriver.waitFor(() -> list.getCount() == 2 + 12);
+        for (int step : new int[]{100, -100}) { // to the end and back: the top rows reuse the ones with leave
+            for (int i = 0; i < 30; i++) {
+                list.scrollListBy(step);
+            }
+        }
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int row = list.getFirstVisiblePosition() + i - 1;
+            if (row >= 0 && row < rows.getCount()) {
+                assertEquals(AppDriver.texts(rows.getView(row, null, list)), AppDriver.texts(list.getChildAt(i)));
+            }
+        }
+
+        records.findViewById(R.id.tv_my).performClick();
+        list.performItemClick(null, 1, 0); // before the tab's answer
+        SignDetailActivity detail = AppDriver.next(records);
+        waitForTexts(detail, "李娜", "网页签到", "IP地址：10.8.0.15");
+    }
+
+    @Test
+    public void theManagersPlacesPageOnToTheLastOne() {
+        for (int i = 1; i <= 40; i++) {
+            Signs.Position place = new Signs.Position();
+            place.id = 100 + i;
+            place.teamId = 1;
+            place.name = "网点" + i;
+            server.positions.add(place);
+        }
+        startSignTab("manager", "可以签到");
+        tap(R.id.tv_correct_pos);
+        ListView list = (ListView) AppDriver.next(main).findViewById(R.id.lv_correct_positions);
+        AppDriver.waitFor(() -> AppDriver.rows(list).size() == 20);
+        for (int page = 2; page <= 3; page++) {
+            list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
+            AppDriver.settle();
+        }
+        assertEquals(41, AppDriver.rows(list).size());
+        assertEquals(41, new HashSet<>(AppDriver.rows(list)).size());
     }
 
     @Test
