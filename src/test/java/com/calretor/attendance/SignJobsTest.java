@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calretor.attendance.leave.SignFragment;
 
@@ -401,7 +400,7 @@ public class SignJobsTest extends AppCase {
 
     /** The user leaves the app and comes back to it. */
     private void leaveAndReturn() {
-        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        Instrumentation device = new Instrumentation();
         device.callActivityOnPause(main);
         device.callActivityOnStop(main);
         device.callActivityOnRestart(main);
