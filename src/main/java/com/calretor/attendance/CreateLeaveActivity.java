@@ -545,9 +545,8 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // A failure with a JSON body or with none (no network) arrives here.
-                if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override

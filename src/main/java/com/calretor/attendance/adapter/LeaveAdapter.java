@@ -239,8 +239,8 @@ public class LeaveAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                ToastUtil.show(context,"删除失败");
+                // A failure with a JSON body or with none (no network) arrives here.
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -288,8 +288,8 @@ public class LeaveAdapter extends BaseAdapter {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                ToastUtil.show(context,"取消失败");
+                // A failure with a JSON body or with none (no network) arrives here.
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

@@ -598,11 +598,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.cancel();
-                }
-                ToastUtil.show(context, "提交失败");
+                // A failure with a JSON body or with none (no network) arrives here.
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override

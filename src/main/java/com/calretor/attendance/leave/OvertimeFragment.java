@@ -596,11 +596,8 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
-                if (saveDialog != null && saveDialog.isShowing()) {
-                    saveDialog.cancel();
-                }
-                ToastUtil.show(OvertimeFragment.this.context, "提交失败");
+                // A failure with a JSON body or with none (no network) arrives here.
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override
