@@ -296,11 +296,11 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.tv_StartDate:
                 dateTimePickerDialog = new DateTimePickerDialog(this, startDate);
-                dateTimePickerDialog.show2(tv_StartDate);
+                dateTimePickerDialog.show(tv_StartDate);
                 break;
             case R.id.tv_EndDate:
                 dateTimePickerDialog = new DateTimePickerDialog(this, endDate);
-                dateTimePickerDialog.show2(tv_EndDate);
+                dateTimePickerDialog.show(tv_EndDate);
                 break;
         }
     }

@@ -270,11 +270,11 @@ public class CreateOvertimeActivity extends BaseActivity implements
 			break;
 		case R.id.tv_StartDate:
 			dateSelector = new DateTimePickerDialog(this, defaultStartDate);
-			dateSelector.show2(startDateView);
+			dateSelector.show(startDateView);
 			break;
 		case R.id.tv_EndDate:
 			dateSelector = new DateTimePickerDialog(this, defaultEndDate);
-			dateSelector.show2(endDateView);
+			dateSelector.show(endDateView);
 			break;
 		case R.id.tv_sltChildNode:
 			showChildNodeDialog();

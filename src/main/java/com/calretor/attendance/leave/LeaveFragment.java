@@ -344,11 +344,11 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_StartDate:
                  datePopup = new DateTimePickerDialog(getActivity(),startDateDefault);
-                datePopup.show2(startDateView);
+                datePopup.show(startDateView);
                 break;
             case R.id.tv_EndDate:
                 datePopup = new DateTimePickerDialog(getActivity(),endDateDefault);
-                datePopup.show2(endDateView);
+                datePopup.show(endDateView);
                 break;
             case R.id.tv_records:
                 startActivityForResult(new Intent(context, LeaveRecordsActivity.class), 0);

@@ -372,11 +372,11 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_StartDate:
                 dateHelper = new DateTimePickerDialog(getActivity(), defaultStartDate);
-                dateHelper.show2(startDateView);
+                dateHelper.show(startDateView);
                 break;
             case R.id.tv_EndDate:
                 dateHelper = new DateTimePickerDialog(getActivity(), defaultEndDate);
-                dateHelper.show2(endDateView);
+                dateHelper.show(endDateView);
                 break;
             case R.id.tv_records:
                 startActivity(new Intent(context, OvertimeRecordsActivity.class));

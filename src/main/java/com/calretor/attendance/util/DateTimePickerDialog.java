@@ -45,7 +45,7 @@ public class DateTimePickerDialog {
     /**
      * Shows the dialog; its positive button writes the chosen date and time into target.
      */
-    public AlertDialog show2(final TextView target) {
+    public AlertDialog show(final TextView target) {
         // The Holo theme gives both pickers their compact spinner form.
         ContextThemeWrapper themed = new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog);
         LinearLayout layout = new LinearLayout(themed);

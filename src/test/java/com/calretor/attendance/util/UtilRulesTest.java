@@ -60,11 +60,11 @@ public class UtilRulesTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView target = new TextView(activity);
         String seed = DateUtil.formatDate(times[0], "yyyy年MM月dd日 HH:mm");
-        AlertDialog dialog = new DateTimePickerDialog(activity, seed).show2(target);
+        AlertDialog dialog = new DateTimePickerDialog(activity, seed).show(target);
         ok(dialog);
         assertEquals(seed, target.getText().toString());
 
-        dialog = new DateTimePickerDialog(activity, seed).show2(target);
+        dialog = new DateTimePickerDialog(activity, seed).show(target);
         find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(2027, 0, 2);
         TimePicker time = find(dialog.getWindow().getDecorView(), TimePicker.class);
         time.setHour(18);
@@ -74,7 +74,7 @@ public class UtilRulesTest {
 
         // A seed in another format starts the pickers at the current minute.
         String before = DateUtil.formatDateMinute(System.currentTimeMillis());
-        ok(new DateTimePickerDialog(activity, "2026-12-15 08:55").show2(target));
+        ok(new DateTimePickerDialog(activity, "2026-12-15 08:55").show(target));
         String now = target.getText().toString();
         assertTrue(now, before.compareTo(now) <= 0
                 && now.compareTo(DateUtil.formatDateMinute(System.currentTimeMillis())) <= 0);
