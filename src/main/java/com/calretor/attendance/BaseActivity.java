@@ -22,7 +22,7 @@ public class BaseActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             StatusBarUtil barUtil = new StatusBarUtil(this);
-            barUtil.setStatusBarMode(true);
+            barUtil.setTintEnabled(true);
             barUtil.setStatusBarColor(R.color.blue_1b);
         }
     }

@@ -145,7 +145,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("cdh", "getReportMember response===" + response);
+                LogUtil.log("cdh", "getReportMember response===" + response);
                 // The server reports errors in the body through IsError, so even an HTTP success
                 // must check it before reading Data.
                 if (response.optBoolean("IsError")) {
@@ -182,8 +182,8 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                 super.onFailure(statusCode, headers, responseString, throwable);
                 // A failure is only logged. The next-step label stays empty and nextActivityId
                 // stays -1.
-                LogUtil.debug("cdh", "leave statusCode===" + statusCode);
-                LogUtil.debug("cdh", "leave responseString===" + responseString);
+                LogUtil.log("cdh", "leave statusCode===" + statusCode);
+                LogUtil.log("cdh", "leave responseString===" + responseString);
             }
         });
     }
@@ -347,7 +347,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 dialog.cancel();
                 RadioButton bt = (RadioButton) group.findViewById(checkedId);
-                LogUtil.debug("cdh", bt.getText().toString());
+                LogUtil.log("cdh", bt.getText().toString());
             }
         });
     }
@@ -528,7 +528,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("cdh", "create leave res===" + response);
+                LogUtil.log("cdh", "create leave res===" + response);
                 // The progress dialog is closed before the result is handled, on success and
                 // failure alike, so the form is usable again either way.
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
@@ -552,8 +552,8 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("cdh", "node statusCode===" + statusCode);
-                LogUtil.debug("cdh", "node responseString===" + responseString);
+                LogUtil.log("cdh", "node statusCode===" + statusCode);
+                LogUtil.log("cdh", "node responseString===" + responseString);
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
             }
         });
@@ -571,7 +571,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                 if (requestCode == 0) {
                     selectedMembers = data.getExtras().getParcelableArrayList("selectList");
                     for (MemberInfo info : selectedMembers) {
-                        LogUtil.debug("cdh", "info==" + info);
+                        LogUtil.log("cdh", "info==" + info);
                         CandicateAuditor auditor = new CandicateAuditor(info.getMemberId(), info.getText());
                         // Duplicates are skipped by contains, so this depends on how
                         // CandicateAuditor defines equality. The adapter is created on the first
@@ -822,7 +822,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("cdh", "年休 res===" + response);
+                LogUtil.log("cdh", "年休 res===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -845,8 +845,8 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("cdh", "node statusCode===" + statusCode);
-                LogUtil.debug("cdh", "node responseString===" + responseString);
+                LogUtil.log("cdh", "node statusCode===" + statusCode);
+                LogUtil.log("cdh", "node responseString===" + responseString);
             }
         });
     }
@@ -858,7 +858,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("cdh", "调休 res===" + response);
+                LogUtil.log("cdh", "调休 res===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -881,8 +881,8 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("cdh", "node statusCode===" + statusCode);
-                LogUtil.debug("cdh", "node responseString===" + responseString);
+                LogUtil.log("cdh", "node statusCode===" + statusCode);
+                LogUtil.log("cdh", "node responseString===" + responseString);
             }
         });
     }

@@ -244,8 +244,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 RequestParams params = new RequestParams();
                 params.put("accesstoken", TokenUtil.getAccessToken(context));
                 params.put("vid", vid);
-                params.put("Password", PasswordUtil.encode(etPwd.getText().toString()));
-                params.put("ConfirmPassword", PasswordUtil.encode(etConfirmPwd.getText().toString()));
+                params.put("Password", PasswordUtil.encrypt(etPwd.getText().toString()));
+                params.put("ConfirmPassword", PasswordUtil.encrypt(etConfirmPwd.getText().toString()));
                 params.put("Mobile", etMobile.getText().toString());
                 params.put("ValidCode", etVerifyCode.getText().toString());
                 AsyncHttpHelper.sendPost("https://www.service.example/account/ResetPwd", params, new JsonHttpResponseHandler() {

@@ -86,7 +86,7 @@ public class InviteActivity extends BaseActivity {
                     public void onSuccess(int statusCode,
                                              Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LogUtil.debug("cdh", "team res==" + response);
+                        LogUtil.log("cdh", "team res==" + response);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog = null;

@@ -90,7 +90,7 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
                     public void onSuccess(int statusCode,
                                              Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LogUtil.debug("cdh", "getWorkflowInfo single res===" + response);
+                        LogUtil.log("cdh", "getWorkflowInfo single res===" + response);
                         if (!response.optBoolean("IsError")) {
                             String data = response.optString("Data");
                             if (!TextUtils.isEmpty(data)) {
@@ -117,7 +117,7 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
                     public void onSuccess(int statusCode,
                                            Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LogUtil.debug("cdh", "leave single res===" + response);
+                        LogUtil.log("cdh", "leave single res===" + response);
                         if (!response.optBoolean("IsError")) {
                             String data = response.optString("Data");
                             if (!TextUtils.isEmpty(data)) {
@@ -271,7 +271,7 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
                                              Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode,
                                 headers, response);
-                        LogUtil.debug("cdh", "leave res===" + response);
+                        LogUtil.log("cdh", "leave res===" + response);
                         if (response.optBoolean("IsError")) {
                             String msg = response.optString("Msg");
                             ToastUtil.show(context, msg);

@@ -207,7 +207,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
                     public void onSuccess(int statusCode,
                                              Header[] headers, JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
-                        LogUtil.debug("cdh", "leave list res==" + response);
+                        LogUtil.log("cdh", "leave list res==" + response);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                             progressDialog = null;

@@ -73,12 +73,12 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
     private void loadWorkflowInfos() {
         RequestParams params = new RequestParams();
         params.put("id", overtime.getWorkflowID());
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.get("https://www.attendance-api.example/workflowapi/getworkflowauditinfos", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "getWorkflowInfo single res===" + response);
+                LogUtil.log("attendance", "getWorkflowInfo single res===" + response);
                 if (!response.optBoolean("IsError")) {
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
@@ -96,12 +96,12 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
     private void loadOvertime() {
         RequestParams params = new RequestParams();
         params.put("id", overtime.getId());
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.get("https://www.attendance-api.example/overtime/getsingle", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "overtime single res===" + response);
+                LogUtil.log("attendance", "overtime single res===" + response);
                 if (!response.optBoolean("IsError")) {
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
@@ -114,8 +114,8 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("attendance", "overtime statusCode===" + statusCode);
-                LogUtil.debug("attendance", "overtime responseString===" + responseString);
+                LogUtil.log("attendance", "overtime statusCode===" + statusCode);
+                LogUtil.log("attendance", "overtime responseString===" + responseString);
             }
         });
     }
@@ -268,13 +268,13 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
 
     private void submitOperation(Overtime overtime) {
         RequestParams params = new RequestParams();
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("id", overtime.getId());
         AsyncHttpHelper.sendPost(requestUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "overtime res===" + response);
+                LogUtil.log("attendance", "overtime res===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -290,8 +290,8 @@ public class OvertimeDetailActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("attendance", "overtime statusCode===" + statusCode);
-                LogUtil.debug("attendance", "overtime responseString===" + responseString);
+                LogUtil.log("attendance", "overtime statusCode===" + statusCode);
+                LogUtil.log("attendance", "overtime responseString===" + responseString);
             }
         });
 

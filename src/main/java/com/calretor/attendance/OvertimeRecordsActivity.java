@@ -180,12 +180,12 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
         }
         params.put("WorkflowProcessState", 64);
         params.put("PageIndex", pageIndex);
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.get("https://www.attendance-api.example/overtime/list", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "overtime list res==" + response);
+                LogUtil.log("attendance", "overtime list res==" + response);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;

@@ -19,7 +19,7 @@ public class RedPackageActivity extends FragmentActivity {
             setTranslucentStatus(true);
             StatusBarUtil statusBarUtil = new StatusBarUtil(this);
             statusBarUtil.setTintEnabled(true);
-            statusBarUtil.setColor(R.color.red_d2);
+            statusBarUtil.setStatusBarColor(R.color.red_d2);
         }
     }
 

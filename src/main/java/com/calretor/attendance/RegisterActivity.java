@@ -56,13 +56,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void loadCaptcha() {
         RequestParams params = new RequestParams();
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.sendPost("https://www.attendance.example/account/getcode", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 vid = response.optString("Vid");
-                Bitmap bitmap = BitmapUtil.decodeBitmap(response.optString("Code"));
+                Bitmap bitmap = BitmapUtil.base64ToBitmap(response.optString("Code"));
                 if (bitmap != null) {
                     checkCodeImage.setImageBitmap(bitmap);
                 }
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void sendVerifyCode() {
         RequestParams params = new RequestParams();
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("sndTo", mobileInput.getText().toString());
         params.put("validateCode", checkCodeInput.getText().toString());
         params.put("vid", vid);
@@ -184,7 +184,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.show(context, "请输入手机号码");
                     break;
                 }
-                if (!PhoneUtil.isValidPhone(mobileInput.getText().toString())) {
+                if (!PhoneUtil.isMobileNumber(mobileInput.getText().toString())) {
                     ToastUtil.show(context, "您输入的不是有效的手机号");
                     break;
                 }
@@ -199,7 +199,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.show(context, "请输入手机号码");
                     break;
                 }
-                if (!PhoneUtil.isValidPhone(mobileInput.getText().toString())) {
+                if (!PhoneUtil.isMobileNumber(mobileInput.getText().toString())) {
                     ToastUtil.show(context, "您输入的不是有效的手机号");
                     break;
                 }
@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 RequestParams params = new RequestParams();
-                params.put("accesstoken", TokenUtil.getToken(context));
+                params.put("accesstoken", TokenUtil.getAccessToken(context));
                 params.put("vid", vid);
                 params.put("TeamName", teamNameInput.getText().toString());
                 params.put("LoginName", accountInput.getText().toString());

@@ -80,7 +80,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
     private void loadRejectActivities() {
         RequestParams params = new RequestParams();
         params.put("id", leave.getWorkflowID());
-        params.put("accesstoken", TokenUtil.getToken(context));
+        params.put("accesstoken", TokenUtil.getAccessToken(context));
         AsyncHttpHelper.get("https://www.attendance.example/workflowapi/getRejectActivities", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -159,7 +159,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btn_ok:
                 RequestParams params = new RequestParams();
-                params.put("accesstoken", TokenUtil.getToken(context));
+                params.put("accesstoken", TokenUtil.getAccessToken(context));
                 params.put("WorkflowID", leave.getWorkflowID());
                 params.put("CurrentActivityID", currentActivityId);
                 params.put("Message", descriptionInput.getText().toString());

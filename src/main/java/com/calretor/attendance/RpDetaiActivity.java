@@ -60,7 +60,7 @@ public class RpDetaiActivity extends RedPackageActivity {
             }
             // The log list is queried by the setting id that the passed log carries.
             redPackageId = rpLog.getSettingId();
-            LogUtil.debug("dev", "redPackageId====" + redPackageId);
+            LogUtil.log("dev", "redPackageId====" + redPackageId);
             loadRedPackageLogs(redPackageId);
             String money = rpLog.getMoneyString();
             // An empty money string hides the whole money row instead of showing a blank amount.
@@ -86,7 +86,7 @@ public class RpDetaiActivity extends RedPackageActivity {
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(i, headers, jsonObject);
-                LogUtil.debug("dev", "queryLog response==" + jsonObject);
+                LogUtil.log("dev", "queryLog response==" + jsonObject);
 
                 // On IsError the Msg is toasted and the list keeps whatever adapter it already
                 // had, which is none on the first load.

@@ -138,7 +138,7 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 super.onSuccess(i, headers, jsonObject);
-                LogUtil.debug("dev", "queryLog response==" + jsonObject);
+                LogUtil.log("dev", "queryLog response==" + jsonObject);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     // Set to null so the dialog from onCreate is dismissed once and later loads
@@ -201,8 +201,8 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 super.onFailure(i, headers, s, throwable);
-                LogUtil.debug("dev", "queryLog statusCode==" + i);
-                LogUtil.debug("dev", "queryLog responseString==" + s);
+                LogUtil.log("dev", "queryLog statusCode==" + i);
+                LogUtil.log("dev", "queryLog responseString==" + s);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     progressDialog = null;

@@ -201,9 +201,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
 
-        // The top activity comes off the AppManager stack before finishAll. This activity then
-        // calls finish() itself, after it has started LoginActivity.
-        Activity topActivity = AppManager.getInstance().getTopActivity();
+        // The top activity comes off the AppManager stack before finishAllActivity. This
+        // activity then calls finish() itself, after it has started LoginActivity.
+        Activity topActivity = AppManager.getInstance().currentActivity();
         if (topActivity != null) {
             AppManager.activityStack.remove(topActivity);
         }
@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (mainActivity != null && !mainActivity.isFinishing()) {
             mainActivity.finish();
         }
-        AppManager.getInstance().finishAll();
+        AppManager.getInstance().finishAllActivity();
         // Deletes the stored MemberInfo rows and clears the cached member list, so the next
         // account starts with no data left from this one.
         DataSupport.deleteAll(MemberInfo.class);
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.d("cdh","unbind response=="+response);
+                LogUtil.log("cdh","unbind response=="+response);
                 // Skipped once the activity is finishing, because its window may already be gone.
                 if(!isFinishing()&&progressDialog!=null){
                     progressDialog.dismiss();

@@ -129,7 +129,7 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.d("cdh", "sign positons res===" + response);
+                LogUtil.log("cdh", "sign positons res===" + response);
                 if (!isFinishing() && progressDialog != null) {
                     progressDialog.dismiss();
                 }

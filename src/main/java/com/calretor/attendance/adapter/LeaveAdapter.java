@@ -211,7 +211,7 @@ public class LeaveAdapter extends BaseAdapter {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "leave res===" + response);
+                LogUtil.log("attendance", "leave res===" + response);
                 // A 2xx reply can still carry IsError, in which case the server's Msg is shown and
                 // the list is left unchanged.
                 boolean isError = response.optBoolean("IsError");
@@ -231,9 +231,9 @@ public class LeaveAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("attendance", "leave statusCode===" + statusCode);
+                LogUtil.log("attendance", "leave statusCode===" + statusCode);
                 // A failed request leaves the list and the leave as they were.
-                LogUtil.debug("attendance", "leave responseString===" + responseString);
+                LogUtil.log("attendance", "leave responseString===" + responseString);
                 ToastUtil.show(context,"删除失败");
             }
 
@@ -253,7 +253,7 @@ public class LeaveAdapter extends BaseAdapter {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "leave res===" + response);
+                LogUtil.log("attendance", "leave res===" + response);
                 boolean isError = response.optBoolean("IsError");
                 if(isError){
                     String msg = response.optString("Msg");
@@ -281,8 +281,8 @@ public class LeaveAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("attendance", "leave statusCode===" + statusCode);
-                LogUtil.debug("attendance", "leave responseString===" + responseString);
+                LogUtil.log("attendance", "leave statusCode===" + statusCode);
+                LogUtil.log("attendance", "leave responseString===" + responseString);
                 ToastUtil.show(context,"取消失败");
             }
 

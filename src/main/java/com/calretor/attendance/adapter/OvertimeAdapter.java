@@ -194,7 +194,7 @@ public class OvertimeAdapter extends BaseAdapter {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("attendance", "overtime res===" + response);
+                LogUtil.log("attendance", "overtime res===" + response);
                 if (response.optBoolean("IsError")) {
                     ToastUtil.show(context, response.optString("Msg"));
                 } else if (type == 0) {
@@ -220,8 +220,8 @@ public class OvertimeAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("attendance", "overtime statusCode===" + statusCode);
-                LogUtil.debug("attendance", "overtime responseString===" + responseString);
+                LogUtil.log("attendance", "overtime statusCode===" + statusCode);
+                LogUtil.log("attendance", "overtime responseString===" + responseString);
             }
         });
     }

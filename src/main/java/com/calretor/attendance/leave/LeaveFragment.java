@@ -122,7 +122,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LogUtil.debug("LeaveFragment", " leave onCreateView==");
+        LogUtil.log("LeaveFragment", " leave onCreateView==");
         startTime = System.currentTimeMillis();
         return inflater.inflate(R.layout.activity_leave, container, false);
     }
@@ -137,11 +137,11 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            LogUtil.debug("LeaveFragment", "leave hidden==" + hidden);
+            LogUtil.log("LeaveFragment", "leave hidden==" + hidden);
             loadChildNodes();
         } else {
             if (getActivity() != null) {
-                LogUtil.debug("LeaveFragment", "leave 不可见 hidden==" + hidden);
+                LogUtil.log("LeaveFragment", "leave 不可见 hidden==" + hidden);
                 hideKeyboard(getActivity());
             }
         }
@@ -191,7 +191,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
         webPage.webpageUrl = url;
         WXMediaMessage msg = new WXMediaMessage(webPage);
         msg.title = "考勤助手";
-        msg.description = TokenUtil.getUserName(context) + "申请了" +
+        msg.description = TokenUtil.getMemberName(context) + "申请了" +
                 lengthEdit.getText().toString() + unitView.getText().toString()
                 + leaveTypeName(leaveTypeIndex) + "开始时间：" +
                 startDateView.getText().toString() + "，结束时间：" +
@@ -221,7 +221,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("LeaveFragment", "getReportMember response===" + response);
+                LogUtil.log("LeaveFragment", "getReportMember response===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -252,8 +252,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("LeaveFragment", "leave statusCode===" + statusCode);
-                LogUtil.debug("LeaveFragment", "leave responseString===" + responseString);
+                LogUtil.log("LeaveFragment", "leave statusCode===" + statusCode);
+                LogUtil.log("LeaveFragment", "leave responseString===" + responseString);
             }
         });
 
@@ -261,7 +261,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
 
     private void bindViews() {
         nameView = (TextView) getView().findViewById(R.id.tv_name);
-        nameView.setText(TokenUtil.getUserName(getActivity()));
+        nameView.setText(TokenUtil.getMemberName(getActivity()));
         titleView = (TextView) getView().findViewById(R.id.tv_title);
         titleView.setText("请假申请");
         recordsView = (TextView) getView().findViewById(R.id.tv_records);
@@ -392,9 +392,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT,
                     RadioGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(DensityUtil.dp2px(context, 20),
-                    DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10),
-                    DensityUtil.dp2px(context, 10));
+            lp.setMargins(DensityUtil.dip2px(context, 20),
+                    DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10),
+                    DensityUtil.dip2px(context, 10));
             radioButton.setLayoutParams(lp);
             radioButton.setText(candidateAuditors.get(i).getName());
             radioButton.setTextSize(16);
@@ -416,7 +416,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                         dialog.cancel();
                         RadioButton rb = (RadioButton) group.findViewById(checkedId);
                         String checkedName = rb.getText().toString();
-                        LogUtil.debug("LeaveFragment",checkedName);
+                        LogUtil.log("LeaveFragment",checkedName);
                     }
                 });
     }
@@ -437,9 +437,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT,
                     RadioGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(DensityUtil.dp2px(context, 20),
-                    DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10),
-                    DensityUtil.dp2px(context, 10));
+            lp.setMargins(DensityUtil.dip2px(context, 20),
+                    DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10),
+                    DensityUtil.dip2px(context, 10));
             radioButton.setLayoutParams(lp);
             radioButton.setText(childNodes.get(i).getName());
             radioButton.setTextSize(16);
@@ -581,7 +581,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("LeaveFragment", "create leave res===" + response);
+                LogUtil.log("LeaveFragment", "create leave res===" + response);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
@@ -590,7 +590,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                     ToastUtil.show(context, msg);
                 } else {
                     int id = response.optInt("Data");
-                    LogUtil.debug("LeaveFragment", "id===" + id);
+                    LogUtil.log("LeaveFragment", "id===" + id);
                     showSubmitSuccessDialog(id);
                 }
 
@@ -605,8 +605,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("LeaveFragment", "node statusCode===" + statusCode);
-                LogUtil.debug("LeaveFragment", "node responseString===" + responseString);
+                LogUtil.log("LeaveFragment", "node statusCode===" + statusCode);
+                LogUtil.log("LeaveFragment", "node responseString===" + responseString);
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
@@ -623,7 +623,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             if (requestCode == 0) {
                 selectedMembers = data.getExtras().getParcelableArrayList("selectList");
                 for (MemberInfo info : selectedMembers) {
-                    LogUtil.debug("LeaveFragment", "info==" + info);
+                    LogUtil.log("LeaveFragment", "info==" + info);
                     CandicateAuditor candicateAuditor = new CandicateAuditor(info.getMemberId(),info.getText());
                     if (!candidateAuditors.contains(candicateAuditor))
                     {
@@ -752,9 +752,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT,
                     RadioGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(DensityUtil.dp2px(context, 20),
-                    DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10),
-                    DensityUtil.dp2px(context, 10));
+            lp.setMargins(DensityUtil.dip2px(context, 20),
+                    DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10),
+                    DensityUtil.dip2px(context, 10));
             radioButton.setLayoutParams(lp);
             radioButton.setText(leaveTypeName(i));
             radioButton.setTextSize(16);
@@ -885,7 +885,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("LeaveFragment", "年休 res===" + response);
+                LogUtil.log("LeaveFragment", "年休 res===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -909,8 +909,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("LeaveFragment", "node statusCode===" + statusCode);
-                LogUtil.debug("LeaveFragment", "node responseString===" + responseString);
+                LogUtil.log("LeaveFragment", "node statusCode===" + statusCode);
+                LogUtil.log("LeaveFragment", "node responseString===" + responseString);
             }
         });
     }
@@ -922,7 +922,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                LogUtil.debug("LeaveFragment", "调休 res===" + response);
+                LogUtil.log("LeaveFragment", "调休 res===" + response);
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
@@ -946,8 +946,8 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                LogUtil.debug("LeaveFragment", "node statusCode===" + statusCode);
-                LogUtil.debug("LeaveFragment", "node responseString===" + responseString);
+                LogUtil.log("LeaveFragment", "node statusCode===" + statusCode);
+                LogUtil.log("LeaveFragment", "node responseString===" + responseString);
             }
         });
     }

@@ -197,7 +197,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
         //用WXWebpageObj初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(webpageObj);
         msg.title = "示例考勤";
-        msg.description = TokenUtil.getUserName(context) +
+        msg.description = TokenUtil.getMemberName(context) +
                 "申请了" + lengthEdit.getText().toString() + unitView.getText().toString()+ "的加班，开始时间：" + startDateView.getText().toString() +
                 "，结束时间：" + endDateView.getText().toString();
 
@@ -260,7 +260,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
 
     private void bindViews() {
         nameView = (TextView) getView().findViewById(R.id.tv_name);
-        nameView.setText(TokenUtil.getUserName(getActivity()));
+        nameView.setText(TokenUtil.getMemberName(getActivity()));
 
         titleView = (TextView) getView().findViewById(R.id.tv_title);
         titleView.setText("加班申请");
@@ -402,7 +402,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             RadioButton rb = new RadioButton(getActivity());
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10));
+            lp.setMargins(DensityUtil.dip2px(context, 20), DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10));
             rb.setLayoutParams(lp);
             rb.setText(candidateAuditors.get(i).getName());
             rb.setTextSize(16);
@@ -442,7 +442,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
             RadioButton rb = new RadioButton(getActivity());
             RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(DensityUtil.dp2px(context, 20), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10));
+            lp.setMargins(DensityUtil.dip2px(context, 20), DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10));
             rb.setLayoutParams(lp);
             rb.setText(childNodes.get(i).getName());
             rb.setTextSize(16);

@@ -323,7 +323,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
 
     private void bindViews() {
         nameView = (TextView) getView().findViewById(R.id.tv_name);
-        nameView.setText(TokenUtil.getUserName(getActivity()));
+        nameView.setText(TokenUtil.getMemberName(getActivity()));
 
         titleView = (TextView) getView().findViewById(R.id.tv_title);
         titleView.setText("签到");
@@ -642,7 +642,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                     if (isSuccess) {
                         dialog.cancel();
                         String money = rp.getString("Money");
-                        PrefUtil.putString(context, "redPackageId", money);
+                        PrefUtil.saveString(context, "redPackageId", money);
                         startActivity(new Intent(SignFragment.this.getActivity(), GrabActivity.class).putExtra("money", money));
                     } else {
                         String message = rp.getString("Message");

@@ -61,14 +61,14 @@ public class StatFragment extends Fragment {
 		// The statistics are fetched again each time the fragment is shown again through
 		// show/hide.
 		if (!hidden) {
-			LogUtil.debug("cdh", "stat hidden==" + hidden);
+			LogUtil.log("cdh", "stat hidden==" + hidden);
 			loadData(currentYear - selectedYearOffset);
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LogUtil.debug("cdh", "stat onCreateView==");
+		LogUtil.log("cdh", "stat onCreateView==");
 		startTime = System.currentTimeMillis();
 		return inflater.inflate(R.layout.fragment_stat, container, false);
 	}
@@ -196,7 +196,7 @@ public class StatFragment extends Fragment {
 	 * Requests totals for the whole calendar year, from "<year>-01-01" to "<year>-12-31".
 	 */
 	private void loadData(final int currentyear) {
-		LogUtil.debug("cdh", "getData currentyear===" + currentyear);
+		LogUtil.log("cdh", "getData currentyear===" + currentyear);
 
 		RequestParams params = new RequestParams();
 		params.put("CheckDateStart", currentyear + "-01-01");
@@ -206,7 +206,7 @@ public class StatFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				LogUtil.debug("cdh", "stat response==" + response);
+				LogUtil.log("cdh", "stat response==" + response);
 				boolean isError = response.optBoolean("IsError");
 				// On a server-side error only the message is toasted, and the views keep their
 				// earlier values.
@@ -286,8 +286,8 @@ public class StatFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				LogUtil.debug("cdh", "stat statusCode==" + statusCode);
-				LogUtil.debug("cdh", "stat responseString==" + responseString);
+				LogUtil.log("cdh", "stat statusCode==" + statusCode);
+				LogUtil.log("cdh", "stat responseString==" + responseString);
 			}
 		});
 	}

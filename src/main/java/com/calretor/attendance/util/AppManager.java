@@ -46,10 +46,6 @@ public class AppManager {
         return activityStack.lastElement();
     }
 
-    public Activity getTopActivity() {
-        return currentActivity();
-    }
-
     /**
      * The first tracked instance of exactly this class, or null.
      */
@@ -74,9 +70,5 @@ public class AppManager {
                 activity.finish();
             }
         }
-    }
-
-    public void finishAll() {
-        finishAllActivity();
     }
 }

@@ -16,7 +16,7 @@ public class BitmapUtil {
      * Decodes Base64 image data (an optional "data:image/...;base64," prefix is skipped). Null when
      * the text is empty or not an image.
      */
-    public static Bitmap decodeBitmap(String base64) {
+    public static Bitmap base64ToBitmap(String base64) {
         if (TextUtils.isEmpty(base64)) {
             return null;
         }
@@ -31,10 +31,6 @@ public class BitmapUtil {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    public static Bitmap base64ToBitmap(String base64) {
-        return decodeBitmap(base64);
     }
 
     /**

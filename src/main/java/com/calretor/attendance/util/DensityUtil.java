@@ -11,8 +11,4 @@ public class DensityUtil {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }
-
-    public static int dp2px(Context context, float dp) {
-        return dip2px(context, dp);
-    }
 }

@@ -5,8 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The password transform the server expects: lowercase hex MD5 of the UTF-8 bytes. encrypt and
- * encode are the same.
+ * The password transform the server expects: lowercase hex MD5 of the UTF-8 bytes.
  */
 public class PasswordUtil {
 
@@ -26,9 +25,5 @@ public class PasswordUtil {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String encode(String plain) {
-        return encrypt(plain);
     }
 }

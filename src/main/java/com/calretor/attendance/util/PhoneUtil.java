@@ -5,11 +5,7 @@ package com.calretor.attendance.util;
  */
 public class PhoneUtil {
 
-    public static boolean isValidPhone(String s) {
-        return s != null && s.matches("^1[3-9]\\d{9}$");
-    }
-
     public static boolean isMobileNumber(String s) {
-        return isValidPhone(s);
+        return s != null && s.matches("^1[3-9]\\d{9}$");
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Values in the app's SharedPreferences file "attendance"; save* and put* are the same.
+ * Values in the app's SharedPreferences file "attendance".
  */
 public class PrefUtil {
     private static final String PREF_NAME = "attendance";
@@ -19,10 +19,6 @@ public class PrefUtil {
 
     public static void saveString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
-    }
-
-    public static void putString(Context context, String key, String value) {
-        saveString(context, key, value);
     }
 
     public static void putLong(Context context, String key, long value) {

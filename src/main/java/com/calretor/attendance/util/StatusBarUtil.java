@@ -32,14 +32,10 @@ public class StatusBarUtil {
     /**
      * Shows or hides the tint view.
      */
-    public void setStatusBarMode(boolean enabled) {
+    public void setTintEnabled(boolean enabled) {
         if (tintView != null) {
             tintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
-    }
-
-    public void setTintEnabled(boolean enabled) {
-        setStatusBarMode(enabled);
     }
 
     /**
@@ -49,10 +45,6 @@ public class StatusBarUtil {
         if (tintView != null) {
             tintView.setBackgroundColor(activity.getResources().getColor(colorResId));
         }
-    }
-
-    public void setColor(int colorResId) {
-        setStatusBarColor(colorResId);
     }
 
     private int getStatusBarHeight() {

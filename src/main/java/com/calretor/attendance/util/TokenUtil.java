@@ -18,10 +18,6 @@ public class TokenUtil {
         return PrefUtil.getString(context, "token", "");
     }
 
-    public static String getToken(Context context) {
-        return getAccessToken(context);
-    }
-
     /**
      * The push client id; null until the push service has given one.
      */
@@ -36,11 +32,7 @@ public class TokenUtil {
     /**
      * The logged-in member's name, or "".
      */
-    public static String getUserName(Context context) {
-        return PrefUtil.getString(context, "membername", "");
-    }
-
     public static String getMemberName(Context context) {
-        return getUserName(context);
+        return PrefUtil.getString(context, "membername", "");
     }
 }

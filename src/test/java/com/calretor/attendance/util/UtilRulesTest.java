@@ -92,11 +92,10 @@ public class UtilRulesTest {
 
     @Test
     public void mobileNumbersAreElevenDigitsStartingThirteenToNineteen() {
-        assertTrue(PhoneUtil.isValidPhone("13812345678"));
+        assertTrue(PhoneUtil.isMobileNumber("13812345678"));
         assertTrue(PhoneUtil.isMobileNumber("19912345678"));
         for (String bad : new String[]{null, "", "12812345678", "1381234567", "138123456789",
                 "138 1234567", "1381234567a", "+8613812345"}) {
-            assertFalse(bad, PhoneUtil.isValidPhone(bad));
             assertFalse(bad, PhoneUtil.isMobileNumber(bad));
         }
     }
@@ -105,7 +104,6 @@ public class UtilRulesTest {
     public void passwordsAreTheLowercaseHexMd5OfTheUtf8Bytes() {
         // md5("123456") keeps its 0x0a and 0x0f bytes as two digits.
         assertEquals("e10adc3949ba59abbe56e057f20f883e", PasswordUtil.encrypt("123456"));
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", PasswordUtil.encode("123456"));
         assertEquals("8b87a9b56e667eb1e3dff2568866e867", PasswordUtil.encrypt("密码Ab1"));
         assertNull(PasswordUtil.encrypt(null));
     }
@@ -137,10 +135,10 @@ public class UtilRulesTest {
         assertSame(other, AppManager.getActivity(SelfRemoving.class));
         assertNull(AppManager.getActivity(android.app.ListActivity.class));
 
-        manager.finishAll();
+        manager.finishAllActivity();
         assertTrue(main.isFinishing() && other.isFinishing());
         assertTrue(AppManager.activityStack.isEmpty());
-        assertNull(manager.getTopActivity());
+        assertNull(manager.currentActivity());
     }
 
     /** Native graphics: Robolectric's legacy mode turns any bytes into a bitmap, as Android does not. */
@@ -151,13 +149,13 @@ public class UtilRulesTest {
         Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String code = java.util.Base64.getEncoder().encodeToString(png.toByteArray());
         for (String data : new String[]{code, "data:image/png;base64," + code}) {
-            Bitmap captcha = BitmapUtil.decodeBitmap(data);
+            Bitmap captcha = BitmapUtil.base64ToBitmap(data);
             assertEquals(4, captcha.getWidth());
             assertEquals(2, captcha.getHeight());
         }
         for (String bad : new String[]{null, "", "#not base64#",
                 Base64.encodeToString("hello".getBytes("UTF-8"), Base64.DEFAULT)}) {
-            assertNull(bad, BitmapUtil.decodeBitmap(bad));
+            assertNull(bad, BitmapUtil.base64ToBitmap(bad));
         }
 
     }
