@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * 意见反馈
  */
-public class FeedbackActivity extends BaseActivity implements XListView.XListViewListener {
+public class FeedbackActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private Context context;
     private ImageView ivBack;
@@ -138,9 +138,9 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
-                    setTranslucentStatus(false);
+                    stopLoading(false);
                 } else {
-                    setTranslucentStatus(true);
+                    stopLoading(true);
                     String str = response.optString("Data");
                     if (!TextUtils.isEmpty(str)) {
                         String str_data = JSON.parseObject(str).getString("Collection");
@@ -175,7 +175,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
 
             @Override
@@ -185,7 +185,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
         });
     }
@@ -206,7 +206,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
     @Override
     public void onLoadMore() {
         if (pageIndex == 1) {
-            setTranslucentStatus(true);
+            stopLoading(true);
         } else {
             loadTopics(1);
         }
@@ -215,8 +215,8 @@ public class FeedbackActivity extends BaseActivity implements XListView.XListVie
     /**
      * 结束列表的刷新和加载状态
      */
-    private void setTranslucentStatus(boolean on) {
-        listView.stopLoadMore(on);
+    private void stopLoading(boolean succeeded) {
+        listView.stopLoadMore(succeeded);
         listView.stopRefresh();
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class LeaveRecordsActivity extends BaseActivity implements XListView.XListViewListener {
+public class LeaveRecordsActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private Context context;
 
@@ -215,9 +215,9 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
                         if (response.optBoolean("IsError")) {
                             String msg = response.optString("Msg");
                             ToastUtil.show(context, msg);
-                            setTranslucentStatus(false);
+                            stopLoading(false);
                         } else {
-                            setTranslucentStatus(true);
+                            stopLoading(true);
                             String data = response.optString("Data");
                             if (!TextUtils.isEmpty(data)) {
                                 com.alibaba.fastjson.JSONObject dataObject = JSON.parseObject(data);
@@ -254,7 +254,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
                             progressDialog = null;
                         }
                         // 加载完成
-                        setTranslucentStatus(false);
+                        stopLoading(false);
                     }
 
                     @Override
@@ -266,7 +266,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
                             progressDialog = null;
                         }
                         // 加载完成
-                        setTranslucentStatus(false);
+                        stopLoading(false);
                     }
 
                 });
@@ -290,15 +290,15 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.XLis
         // 加载
         if (pageIndex == 1) {
             // 只有一页的时候
-            setTranslucentStatus(true);
+            stopLoading(true);
         } else {
             loadLeaves(1, onlyMine);
         }
     }
 
-    private void setTranslucentStatus(boolean b) {
+    private void stopLoading(boolean succeeded) {
         // 加载完成
-        listView.stopLoadMore(b);
+        listView.stopLoadMore(succeeded);
         listView.stopRefresh();
     }
 }

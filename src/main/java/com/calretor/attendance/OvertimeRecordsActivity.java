@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * 加班记录
  *
  */
-public class OvertimeRecordsActivity extends BaseActivity implements XListView.XListViewListener {
+public class OvertimeRecordsActivity extends BaseActivity implements XListView.IXListViewListener {
 
     private List<Overtime> overtimes = new ArrayList<>();
     private Context context;
@@ -194,9 +194,9 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
                 if (response.optBoolean("IsError")) {
                     String msg = response.optString("Msg");
                     ToastUtil.show(context, msg);
-                    setTranslucentStatus(false);
+                    stopLoading(false);
                 } else {
-                    setTranslucentStatus(true);
+                    stopLoading(true);
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
                         String itemsJson = JSON.parseObject(data).getString("Collection");
@@ -229,7 +229,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
 
             @Override
@@ -239,7 +239,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
         });
     }
@@ -259,15 +259,15 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.X
     @Override
     public void onLoadMore() {
         if (pageIndex == 1) {
-            setTranslucentStatus(true);
+            stopLoading(true);
         } else {
             loadRecords(1, onlyMe);
         }
     }
 
     // 结束列表的下拉刷新和上拉加载状态
-    private void setTranslucentStatus(boolean success) {
-        listView.stopRefresh(success);
+    private void stopLoading(boolean succeeded) {
+        listView.stopRefresh(succeeded);
         listView.stopLoadMore();
     }
 

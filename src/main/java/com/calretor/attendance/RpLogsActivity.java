@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Paged list of the current member's red packet logs, with pull to refresh and load more. Tapping
  * a row opens RpDetaiActivity with that log.
  */
-public class RpLogsActivity extends BaseActivity implements XListView.XListViewListener{
+public class RpLogsActivity extends BaseActivity implements XListView.IXListViewListener{
 
     private Context activityContext;
 
@@ -151,9 +151,9 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
                     ToastUtil.show(activityContext, message);
                     // stopRefresh receives false on IsError or on failure, and true only when the
                     // server answered without an error.
-                    setTranslucentStatus(false);
+                    stopLoading(false);
                 } else {
-                    setTranslucentStatus(true);
+                    stopLoading(true);
                     String data = jsonObject.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
                         com.alibaba.fastjson.JSONObject dataObj = JSON.parseObject(data);
@@ -195,7 +195,7 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
         });
     }
@@ -231,7 +231,7 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
         // pageIndex still at 1 means the first page had fewer than 20 records. No request is made;
         // the load-more indicator is just stopped.
         if (pageIndex == 1) {
-            setTranslucentStatus(true);
+            stopLoading(true);
         } else {
             loadLogs(1);
         }
@@ -240,9 +240,9 @@ public class RpLogsActivity extends BaseActivity implements XListView.XListViewL
     /**
      * 结束列表的刷新和加载状态
      */
-    private void setTranslucentStatus(boolean showResult) {
+    private void stopLoading(boolean succeeded) {
         // Both indicators are stopped, whichever one was active.
-        lvRecords.stopRefresh(showResult);
+        lvRecords.stopRefresh(succeeded);
         lvRecords.stopLoadMore();
     }
 

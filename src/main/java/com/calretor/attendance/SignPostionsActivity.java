@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Paged list of position corrections, shown in an XListView with pull-to-refresh and load-more.
  */
-public class SignPostionsActivity extends BaseActivity implements XListView.XListViewListener {
+public class SignPostionsActivity extends BaseActivity implements XListView.IXListViewListener {
     private ImageView backButton;
     private ImageView addButton;
     private ListView positionListView;
@@ -138,9 +138,9 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
                     String message = response.optString("Msg");
                     ToastUtil.show(context, message);
                     // Error responses end the list's loading state with success set to false.
-                    setTranslucentStatus(false);
+                    stopLoading(false);
                 } else {
-                    setTranslucentStatus(true);
+                    stopLoading(true);
                     String dataStr = response.optString("Data");
                     if (!TextUtils.isEmpty(dataStr)) {
                         com.alibaba.fastjson.JSONObject dataObject = com.alibaba.fastjson.JSONObject.parseObject(dataStr);
@@ -180,7 +180,7 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
                 if (!isFinishing() && progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                setTranslucentStatus(false);
+                stopLoading(false);
             }
         });
     }
@@ -210,18 +210,17 @@ public class SignPostionsActivity extends BaseActivity implements XListView.XLis
         // pageIndex still at 1 means the last refresh returned less than a full page. No request
         // is sent, and the footer is simply marked as done.
         if(pageIndex==1){
-            setTranslucentStatus(true);
+            stopLoading(true);
         }else{
             loadPositions(LOAD_PREVIOUS_POSTIONS);
         }
     }
 
     /**
-     * Only ends the XListView's loading state. isFull is passed to setLoadSuccess, and it does not
-     * touch the status bar.
+     * Ends the XListView's refresh and load-more states; succeeded tells whether the load succeeded.
      */
-    private void setTranslucentStatus(boolean isFull) {
-        correctPositionList.setLoadSuccess(isFull);
-        correctPositionList.finishLoading();
+    private void stopLoading(boolean succeeded) {
+        correctPositionList.stopRefresh(succeeded);
+        correctPositionList.stopLoadMore();
     }
 }

@@ -200,9 +200,9 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 					ToastUtil.show(context, msg);
 					// Stops both pull indicators; the flag goes to stopRefresh and is true only
 					// after a response without IsError.
-					setTranslucentStatus(false);
+					stopLoading(false);
 				} else {
-					setTranslucentStatus(true);
+					stopLoading(true);
 					String data = response.optString("Data");
 					// With empty Data or no Collection the list and pageIndex stay as they were,
 					// though the indicators are already stopped.
@@ -244,7 +244,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			setTranslucentStatus(false);
+			stopLoading(false);
 		}
 
 			@Override
@@ -254,7 +254,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				setTranslucentStatus(false);
+				stopLoading(false);
 			}
 		});
 	}
@@ -276,7 +276,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 	public void onLoadMore() {
 		// the first page was not full, so there is nothing more to load
 		if (pageIndex == 1) {
-			setTranslucentStatus(true);
+			stopLoading(true);
 		} else {
 			// Any non-zero page value appends; the page actually fetched is pageIndex.
 			loadSigns(1, onlyMine);
@@ -284,8 +284,8 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 		
 	}
 	
-	private void setTranslucentStatus(boolean on) {
-        listView.stopRefresh(on);
+	private void stopLoading(boolean succeeded) {
+        listView.stopRefresh(succeeded);
         listView.stopLoadMore();    
 	}
  

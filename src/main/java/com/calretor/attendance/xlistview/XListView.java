@@ -14,8 +14,8 @@ import android.widget.TextView;
  * A ListView with pull-to-refresh and load-more. One header row, always at position 0, shows the
  * refresh state: pulling it down past a threshold (or tapping it) calls onRefresh. A footer row,
  * shown while load-more is enabled, calls onLoadMore when tapped or when the list is pulled up at
- * its end. The owner ends either state with the stop methods, which do nothing when that state
- * is not active.
+ * its end. The owner ends either state with the stop methods; those taking ok also record whether
+ * the load succeeded, which the footer shows.
  */
 public class XListView extends ListView {
     private static final float PULL_RATIO = 1.8f;
@@ -31,12 +31,6 @@ public class XListView extends ListView {
         void onRefresh();
 
         void onLoadMore();
-    }
-
-    /**
-     * Another name for IXListViewListener.
-     */
-    public interface XListViewListener extends IXListViewListener {
     }
 
     private IXListViewListener listener;
@@ -146,19 +140,6 @@ public class XListView extends ListView {
         loading = false;
         footerPull = 0;
         updateFooter();
-    }
-
-    /**
-     * Records whether the last load succeeded; finishLoading then ends both states.
-     */
-    public void setLoadSuccess(boolean ok) {
-        loadSucceeded = ok;
-        updateFooter();
-    }
-
-    public void finishLoading() {
-        stopRefresh();
-        stopLoadMore();
     }
 
     private void startRefresh() {
