@@ -213,7 +213,7 @@ public final class Signs {
 
     private Object detail(Req r) {
         Accounts.Member me = s.auth(r);
-        long id = r.lng("ID", 0);
+        long id = r.longValue("ID", 0);
         for (SignIn x : s.signIns) {
             if (x.id == id && x.teamId == me.teamId) {
                 Day d = evaluate(s.member(x.memberId), s.day(x.time), punches(x.memberId, s.day(x.time)));

@@ -140,7 +140,7 @@ public final class StubServer {
             return v == null ? new ArrayList<>() : v;
         }
 
-        long lng(String key, long def) {
+        long longValue(String key, long def) {
             String v = str(key);
             if (v.isEmpty()) return def;
             try {
@@ -151,7 +151,7 @@ public final class StubServer {
         }
 
         int integer(String key, int def) {
-            return (int) lng(key, def);
+            return (int) longValue(key, def);
         }
 
         boolean bool(String key) {

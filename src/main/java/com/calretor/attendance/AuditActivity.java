@@ -64,7 +64,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
     private Leave leave;
     private List<ChildNode> nextNodes = new ArrayList<>();
     private List<CandicateAuditor> auditors = new ArrayList<>();
-    private LinearLayout endContainer;
+    private LinearLayout nextStepContainer;
     private LinearLayout notifierContainer;
     private int nextActivityId = -1;//下个节点
     private int currentActivityId;//当前节点
@@ -96,18 +96,18 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 LogUtil.log("attendance","single res==="+response);
-                boolean IsError = response.optBoolean("IsError");
-                if(!IsError){
+                boolean isError = response.optBoolean("IsError");
+                if(!isError){
                     String data = response.optString("Data");
                     if(!TextUtils.isEmpty(data)){
                         WorkflowAuditInfo workflowAuditInfo = JSON.parseObject(data,WorkflowAuditInfo.class);
                         currentActivityId = workflowAuditInfo.getCurrentActivityID();
                         isEndActivity = workflowAuditInfo.isIsEndActivity();
                         if(isEndActivity){
-                            endContainer.setVisibility(View.GONE);
+                            nextStepContainer.setVisibility(View.GONE);
                             notifierContainer.setVisibility(View.VISIBLE);
                         } else {
-                            endContainer.setVisibility(View.VISIBLE);
+                            nextStepContainer.setVisibility(View.VISIBLE);
                             notifierContainer.setVisibility(View.GONE);
                             String nextNode = workflowAuditInfo.getNextActivity();
                             if(!TextUtils.isEmpty(nextNode)){
@@ -150,7 +150,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
         customMembersGrid = (MyGridView)findViewById(R.id.gv_CustomMembers);
         notifiersGrid = (MyGridView)findViewById(R.id.gv_notifiers);
         descriptionEdit = (EditText)findViewById(R.id.et_description);
-        endContainer = (LinearLayout) findViewById(R.id.ll_isend);
+        nextStepContainer = (LinearLayout) findViewById(R.id.ll_isend);
         notifierContainer = (LinearLayout) findViewById(R.id.ll_isNotifer);
         okButton = (Button)findViewById(R.id.btn_ok);
         backButton.setOnClickListener(this);
@@ -225,11 +225,11 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
                     params.put("CustomMembers",customMemberIds );
                 }
                 if(notifiers != null && notifiers.size() > 0 ){
-                    List<String> customMembersList = new ArrayList<>();
+                    List<String> notifierIdList = new ArrayList<>();
                     for (MemberInfo member : notifiers) {
-                        customMembersList.add(member.getMemberId()+"");
+                        notifierIdList.add(member.getMemberId()+"");
                     }
-                    notifierMemberIds = customMembersList.toArray(new String[customMembersList.size()]);
+                    notifierMemberIds = notifierIdList.toArray(new String[notifierIdList.size()]);
                     params.put("NotifierMembers",notifierMemberIds );
                 }
 
@@ -375,8 +375,8 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
                 nextNodeView.setText(content);
                 for (ChildNode childNode : nextNodes) {
                     if(content.equals(childNode.getName())){
-                        String customMembers = childNode.getCandicateAuditor();
-                        auditors = JSON.parseArray(customMembers,CandicateAuditor.class);
+                        String candidateAuditor = childNode.getCandicateAuditor();
+                        auditors = JSON.parseArray(candidateAuditor,CandicateAuditor.class);
                         if(auditors == null){
                             auditors = new ArrayList<>();
                         }

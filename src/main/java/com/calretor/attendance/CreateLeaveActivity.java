@@ -320,7 +320,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
         // The content is replaced only after show(), so the dialog's own layout is not installed
         // over it.
         window.setContentView(R.layout.dialog_leave_type);
-        RadioGroup rb = (RadioGroup) window.findViewById(R.id.rg);
+        RadioGroup radioGroup = (RadioGroup) window.findViewById(R.id.rg);
         for (int i = 0; i < auditors.size(); i++) {
             RadioButton radioButton = new RadioButton(this);
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
@@ -340,9 +340,9 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             radioButton.setCompoundDrawables(drawable, null, null, null);
             radioButton.setCompoundDrawablePadding(10);
-            rb.addView(radioButton);
+            radioGroup.addView(radioButton);
         }
-        rb.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 dialog.cancel();
@@ -363,7 +363,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
         lp.width = (int) (dm.widthPixels * 0.66F);
         window.setAttributes(lp);
         window.setContentView(R.layout.dialog_leave_type);
-        RadioGroup rb = (RadioGroup) window.findViewById(R.id.rg);
+        RadioGroup radioGroup = (RadioGroup) window.findViewById(R.id.rg);
         for (int i = 0; i < childNodes.size(); i++) {
             RadioButton radioButton = new RadioButton(this);
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
@@ -383,9 +383,9 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             if(!TextUtils.isEmpty(text) && text.equals(childNodes.get(i).getName())){
                 radioButton.setChecked(true);
             }
-            rb.addView(radioButton);
+            radioGroup.addView(radioButton);
         }
-        rb.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 dialog.cancel();
@@ -669,7 +669,7 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
         lp.height = (int) (dm.heightPixels * 0.66F);
         window.setAttributes(lp);
         window.setContentView(R.layout.dialog_leave_type);
-        RadioGroup rb = (RadioGroup) window.findViewById(R.id.rg);
+        RadioGroup radioGroup = (RadioGroup) window.findViewById(R.id.rg);
         // This must equal the number of cases in leaveTypeName. A larger value adds buttons with
         // empty text, and a smaller one hides the last types.
         int leaveTypeNumbers = 11;
@@ -691,11 +691,11 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
             // It runs before the change listener is attached, so pre-checking does not close the
             // dialog or reapply the type.
             if ((i == 0 && leaveTypeIndex == 0) || i == leaveTypeIndex) radioButton.setChecked(true);
-            rb.addView(radioButton);
+            radioGroup.addView(radioButton);
         }
         // The listener is attached only after all buttons exist and one is pre-checked. Only a
         // user tap reaches it.
-        rb.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 dialog.cancel();

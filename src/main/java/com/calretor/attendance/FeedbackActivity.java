@@ -123,7 +123,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.IXListVi
     /**
      * 加载反馈列表
      */
-    private void loadTopics(final int page) {
+    private void loadTopics(final int loadType) {
         RequestParams params = new RequestParams();
         params.put("accesstoken", TokenUtil.getAccessToken(context));
         params.put("PageIndex", pageIndex);
@@ -141,12 +141,12 @@ public class FeedbackActivity extends BaseActivity implements XListView.IXListVi
                     stopLoading(false);
                 } else {
                     stopLoading(true);
-                    String str = response.optString("Data");
-                    if (!TextUtils.isEmpty(str)) {
-                        String str_data = JSON.parseObject(str).getString("Collection");
-                        if (!TextUtils.isEmpty(str_data)) {
-                            if (page == 0) {
-                                topics = JSON.parseArray(str_data, Topic.class);
+                    String data = response.optString("Data");
+                    if (!TextUtils.isEmpty(data)) {
+                        String collection = JSON.parseObject(data).getString("Collection");
+                        if (!TextUtils.isEmpty(collection)) {
+                            if (loadType == 0) {
+                                topics = JSON.parseArray(collection, Topic.class);
                                 if (topics == null) {
                                     topics = new ArrayList<>();
                                 } else {
@@ -157,7 +157,7 @@ public class FeedbackActivity extends BaseActivity implements XListView.IXListVi
                                 adapter = new TopicAdapter(context, topics);
                                 listView.setAdapter(adapter);
                             } else {//向上滑动，list数据追加
-                                List<Topic> list = JSON.parseArray(str_data, Topic.class);
+                                List<Topic> list = JSON.parseArray(collection, Topic.class);
                                 topics.addAll(list);
                                 pageIndex++;
                                 adapter.notifyDataSetChanged();

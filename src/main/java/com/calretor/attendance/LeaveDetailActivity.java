@@ -202,22 +202,22 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
                 showConfirmDialog(leave, 0);
                 break;
             case R.id.tv_modify:
-                Intent intent0 = new Intent(context, CreateLeaveActivity.class);
-                intent0.putExtra("leave", leave);
-                context.startActivity(intent0);
+                Intent modifyIntent = new Intent(context, CreateLeaveActivity.class);
+                modifyIntent.putExtra("leave", leave);
+                context.startActivity(modifyIntent);
                 break;
             case R.id.tv_delete:
                 showConfirmDialog(leave, 1);
                 break;
             case R.id.tv_reject:
-                Intent intent1 = new Intent(context, RejectActivity.class);
-                intent1.putExtra("leave", leave);
-                context.startActivity(intent1);
+                Intent rejectIntent = new Intent(context, RejectActivity.class);
+                rejectIntent.putExtra("leave", leave);
+                context.startActivity(rejectIntent);
                 break;
             case R.id.tv_auditing:
-                Intent intent2 = new Intent(context, AuditActivity.class);
-                intent2.putExtra("leave", leave);
-                context.startActivity(intent2);
+                Intent auditIntent = new Intent(context, AuditActivity.class);
+                auditIntent.putExtra("leave", leave);
+                context.startActivity(auditIntent);
                 break;
         }
     }
@@ -228,28 +228,28 @@ public class LeaveDetailActivity extends BaseActivity implements View.OnClickLis
         alertDialog.show();
         Window window = alertDialog.getWindow();
         window.setContentView(R.layout.dialog_cancel_ok);
-        TextView confirmView = (TextView) window.findViewById(R.id.tv_message);
-        TextView cancelView = (TextView) window.findViewById(R.id.tv_cancel);
-        TextView okView = (TextView) window.findViewById(R.id.tv_ok);
+        TextView messageView = (TextView) window.findViewById(R.id.tv_message);
+        TextView cancelButton = (TextView) window.findViewById(R.id.tv_cancel);
+        TextView okButton = (TextView) window.findViewById(R.id.tv_ok);
 
         switch (type) {
             case 0:
-                confirmView.setText("确定要取消该请假吗？");
+                messageView.setText("确定要取消该请假吗？");
                 requestUrl = "https://www.attendance.example/leave/cancel";
                 break;
             case 1:
-                confirmView.setText("确定要删除该请假吗？");
+                messageView.setText("确定要删除该请假吗？");
                 requestUrl = "https://www.attendance.example/leave/delete";
                 break;
         }
 
-        cancelView.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.cancel();
             }
         });
-        okView.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alertDialog.cancel();

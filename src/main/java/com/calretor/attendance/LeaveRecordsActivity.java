@@ -50,7 +50,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.IXLi
     private TextView myTab;
     private View allIndicator;
     private View myAuditIndicator;
-    private View myView;
+    private View myIndicator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.IXLi
         myTab.setText("我的请假");
         allIndicator = findViewById(R.id.view_all);
         myAuditIndicator = findViewById(R.id.view_myaudit);
-        myView = findViewById(R.id.view_my);
+        myIndicator = findViewById(R.id.view_my);
         listView = (XListView) findViewById(R.id.lv_records);
         // 设置刷新功能
         listView.setPullRefreshEnable(true);
@@ -118,7 +118,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.IXLi
                 myTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 allIndicator.setVisibility(View.VISIBLE);
                 myAuditIndicator.setVisibility(View.INVISIBLE);
-                myView.setVisibility(View.INVISIBLE);
+                myIndicator.setVisibility(View.INVISIBLE);
                 onlyMine = false;
                 dataType = null;
                 //重置
@@ -136,7 +136,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.IXLi
                 myTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 allIndicator.setVisibility(View.INVISIBLE);
                 myAuditIndicator.setVisibility(View.VISIBLE);
-                myView.setVisibility(View.INVISIBLE);
+                myIndicator.setVisibility(View.INVISIBLE);
                 onlyMine = true;
                 dataType = "MyAudit";
                 //重置
@@ -154,7 +154,7 @@ public class LeaveRecordsActivity extends BaseActivity implements XListView.IXLi
                 myTab.setTextColor(context.getResources().getColor(R.color.blue_03a));
                 allIndicator.setVisibility(View.INVISIBLE);
                 myAuditIndicator.setVisibility(View.INVISIBLE);
-                myView.setVisibility(View.VISIBLE);
+                myIndicator.setVisibility(View.VISIBLE);
                 onlyMine = true;
                 dataType = null;
                 //重置

@@ -39,8 +39,8 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
     private ImageView backView;
     private TextView myTab;
     private TextView auditTab;
+    private TextView titleView;
     private TextView allTab;
-    private TextView allTabView;
     private XListView listView;
     private OvertimeAdapter adapter;
     private boolean onlyMe;
@@ -69,9 +69,9 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
      */
     private void initViews() {
         backView = (ImageView) findViewById(R.id.iv_back);
-        allTab = (TextView) findViewById(R.id.tv_title);
-        allTab.setText("加班记录");
-        allTabView = (TextView) findViewById(R.id.tv_all);
+        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setText("加班记录");
+        allTab = (TextView) findViewById(R.id.tv_all);
         auditTab = (TextView) findViewById(R.id.tv_myaudit);
         auditTab.setText("待我审批");
         myTab = (TextView) findViewById(R.id.tv_my);
@@ -108,10 +108,10 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
             }
         });
 
-        allTabView.setOnClickListener(new View.OnClickListener() {
+        allTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                allTabView.setTextColor(context.getResources().getColor(R.color.blue_03a));
+                allTab.setTextColor(context.getResources().getColor(R.color.blue_03a));
                 auditTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 myTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 onlyMe = false;
@@ -126,7 +126,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
         auditTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                allTabView.setTextColor(context.getResources().getColor(R.color.black_5));
+                allTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 auditTab.setTextColor(context.getResources().getColor(R.color.blue_03a));
                 myTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 onlyMe = false;
@@ -141,7 +141,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
         myTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                allTabView.setTextColor(context.getResources().getColor(R.color.black_5));
+                allTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 auditTab.setTextColor(context.getResources().getColor(R.color.black_5));
                 myTab.setTextColor(context.getResources().getColor(R.color.blue_03a));
                 onlyMe = true;
@@ -170,7 +170,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
         progressDialog.show();
     }
 
-    private void loadRecords(final int stype, boolean onlyMe) {
+    private void loadRecords(final int loadType, boolean onlyMe) {
         RequestParams params = new RequestParams();
         if (onlyMe) {
             params.put("onlyme", onlyMe);
@@ -202,7 +202,7 @@ public class OvertimeRecordsActivity extends BaseActivity implements XListView.I
                         String itemsJson = JSON.parseObject(data).getString("Collection");
                         if (!TextUtils.isEmpty(itemsJson)) {
 
-                            if (stype == 0) {
+                            if (loadType == 0) {
                                 overtimes = com.alibaba.fastjson.JSONObject.parseArray(itemsJson, Overtime.class);
                                 if(overtimes == null){
                                     overtimes = new ArrayList<>();

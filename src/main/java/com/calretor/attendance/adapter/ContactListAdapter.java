@@ -213,16 +213,16 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
                 int memberSize = members.size();
                 ArrayList<MemberInfo> tempList = new ArrayList<MemberInfo>();
                 for (int i = 0; i < memberSize; i++) {
-                    MemberInfo contactsDetailResponse = members.get(i);
-                    String name = contactsDetailResponse.getText();
+                    MemberInfo member = members.get(i);
+                    String name = member.getText();
                     if (name.startsWith(filterString)) {
-                        tempList.add(contactsDetailResponse);
+                        tempList.add(member);
 
                     } else {
-                        String[] split = name.split(" ");
-                        for (String sep : split) {
-                            if (sep.startsWith(filterString)) {
-                                tempList.add(contactsDetailResponse);
+                        String[] words = name.split(" ");
+                        for (String word : words) {
+                            if (word.startsWith(filterString)) {
+                                tempList.add(member);
                                 break;
                             }
                         }

@@ -330,7 +330,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_LeaveType:
-                loadLeaveTypes();
+                showLeaveTypeDialog();
                 break;
             case R.id.tv_Unit:
                 showUnitDialog();
@@ -735,7 +735,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
     /**
      * 选择请假类型
      */
-    private void loadLeaveTypes() {
+    private void showLeaveTypeDialog() {
         final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getActivity()).create();
         dialog.show();
         Window window = dialog.getWindow();
@@ -838,9 +838,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private String leaveTypeName(int leaveType) {
+    private String leaveTypeName(int index) {
         String leaveTypeName = "";
-        switch (leaveType) {
+        switch (index) {
             case 0:
                 leaveTypeName = "事假";
                 break;

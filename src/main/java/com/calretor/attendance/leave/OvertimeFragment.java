@@ -620,14 +620,14 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
         dialog.show();
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_cancel_ok);
-        TextView textView_context = (TextView) window.findViewById(R.id.tv_message);
+        TextView textView_message = (TextView) window.findViewById(R.id.tv_message);
         TextView textView_cancel = (TextView) window.findViewById(R.id.tv_cancel);
         TextView textView_ok = (TextView) window.findViewById(R.id.tv_ok);
 
         textView_ok.setText("关闭");
         textView_cancel.setText("分享到朋友圈");
 
-        textView_context.setText("加班申请成功，等待审批中...");
+        textView_message.setText("加班申请成功，等待审批中...");
         textView_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -881,9 +881,9 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             return 0;
         }
         String[] strs = targetPosition.split(",");
-        double lg_t = Double.parseDouble(strs[1]);
-        double lt_t = Double.parseDouble(strs[0]);
-        return DistanceUtil.calculateDistance(latitude, longitude, lg_t, lt_t);
+        double targetLatitude = Double.parseDouble(strs[1]);
+        double targetLongitude = Double.parseDouble(strs[0]);
+        return DistanceUtil.calculateDistance(latitude, longitude, targetLatitude, targetLongitude);
     }
 
     private void showOvertimeDialog(String overtimeEorr) {

@@ -195,12 +195,12 @@ public class StatFragment extends Fragment {
 	/**
 	 * Requests totals for the whole calendar year, from "<year>-01-01" to "<year>-12-31".
 	 */
-	private void loadData(final int currentyear) {
-		LogUtil.log("cdh", "getData currentyear===" + currentyear);
+	private void loadData(final int year) {
+		LogUtil.log("cdh", "getData currentyear===" + year);
 
 		RequestParams params = new RequestParams();
-		params.put("CheckDateStart", currentyear + "-01-01");
-		params.put("CheckDateEnd", currentyear + "-12-31");
+		params.put("CheckDateStart", year + "-01-01");
+		params.put("CheckDateEnd", year + "-12-31");
 		params.put("accesstoken", TokenUtil.getAccessToken(getActivity()));
 		AsyncHttpHelper.get("https://www.checkin.example/check/stat/personalyear", params, new JsonHttpResponseHandler() {
 			@Override
