@@ -197,9 +197,9 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
 
                 break;
             case R.id.tv_Members:
-                Intent contactsIntent1 = new Intent(context,ContactsActivity.class);
-                contactsIntent1.putExtra("showCheckBox",true);
-                startActivityForResult(contactsIntent1,1);
+                Intent contactsIntent = new Intent(context,ContactsActivity.class);
+                contactsIntent.putExtra("showCheckBox",true);
+                startActivityForResult(contactsIntent,1);
                 break;
             case R.id.btn_ok:
                 //提交本次审批内容到下个节点

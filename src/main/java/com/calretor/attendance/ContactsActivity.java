@@ -69,10 +69,10 @@ public class ContactsActivity extends BaseActivity {
                 if (members.size()!=0) {
                     final MemberInfo info = memberAdapter.getMemberAt(position);
                     if (isShowCheckBox) {
-                        ContactListAdapter.ContactViewHolder holder1 = (ContactListAdapter.ContactViewHolder) view.getTag();
-                        holder1.checkBox.toggle();
-                        ContactListAdapter.getCheckedStates().put(position,holder1.checkBox.isChecked());
-                        if(holder1.checkBox.isChecked()){
+                        ContactListAdapter.ContactViewHolder holder = (ContactListAdapter.ContactViewHolder) view.getTag();
+                        holder.checkBox.toggle();
+                        ContactListAdapter.getCheckedStates().put(position,holder.checkBox.isChecked());
+                        if(holder.checkBox.isChecked()){
                             selectedMembers.add(new MemberInfo(info.getMemberId(),info.getText()));
                         } else {
                             selectedMembers.remove(new MemberInfo(info.getMemberId(),info.getText()));

@@ -274,9 +274,9 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.tv_Members://选择抄送人
-                Intent intent1 = new Intent(context, ContactsActivity.class);
-                intent1.putExtra("showCheckBox", true);
-                startActivityForResult(intent1, 1);
+                Intent contactsIntent = new Intent(context, ContactsActivity.class);
+                contactsIntent.putExtra("showCheckBox", true);
+                startActivityForResult(contactsIntent, 1);
                 break;
             case R.id.btn_ok:
                 submit();
@@ -502,20 +502,20 @@ public class CreateLeaveActivity extends BaseActivity implements View.OnClickLis
         params.put("NextActivityId", nextActivityId);
         /**自定义审批人**/
         if (auditors != null && auditors.size() > 0) {
-            List<String> Auditors = new ArrayList<>();
+            List<String> customMemberIdList = new ArrayList<>();
             for (CandicateAuditor candicateAuditor : auditors) {
-                Auditors.add(candicateAuditor.getID() + "");
+                customMemberIdList.add(candicateAuditor.getID() + "");
             }
-            customMemberIds = Auditors.toArray(new String[Auditors.size()]);
+            customMemberIds = customMemberIdList.toArray(new String[customMemberIdList.size()]);
             params.put("CustomMembers", customMemberIds);
         }
         /**自定义抄送人**/
         if (notifiers != null && notifiers.size() > 0) {
-            List<String> Notifiers = new ArrayList<>();
+            List<String> notifierIdList = new ArrayList<>();
             for (MemberInfo info : notifiers) {
-                Notifiers.add(info.getMemberId() + "");
+                notifierIdList.add(info.getMemberId() + "");
             }
-            notifierMemberIds = Notifiers.toArray(new String[Notifiers.size()]);
+            notifierMemberIds = notifierIdList.toArray(new String[notifierIdList.size()]);
             params.put("NotifierMembers", notifierMemberIds);
         }
         // 修改假单时提交到更新接口

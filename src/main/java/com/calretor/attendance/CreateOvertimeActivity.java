@@ -325,14 +325,14 @@ public class CreateOvertimeActivity extends BaseActivity implements
 		RadioGroup rgGroup = (RadioGroup) window.findViewById(R.id.rg);
 		for (int i = 0; i < candidateAuditors.size(); i++) {
 			RadioButton rb = new RadioButton(this);
-			RadioGroup.LayoutParams l1 = new RadioGroup.LayoutParams(
+			RadioGroup.LayoutParams buttonParams = new RadioGroup.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			l1.setMargins(DensityUtil.dip2px(context, 20),
+			buttonParams.setMargins(DensityUtil.dip2px(context, 20),
 					DensityUtil.dip2px(context, 10),
 					DensityUtil.dip2px(context, 10),
 					DensityUtil.dip2px(context, 10));
-			rb.setLayoutParams(l1);
+			rb.setLayoutParams(buttonParams);
 			rb.setText(candidateAuditors.get(i).getName());
 			rb.setTextSize(16);
 			rb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -370,14 +370,14 @@ public class CreateOvertimeActivity extends BaseActivity implements
 		RadioGroup rgGroup = (RadioGroup) window.findViewById(R.id.rg);
 		for (int i = 0; i < childNodes.size(); i++) {
 			RadioButton rb = new RadioButton(this);
-			RadioGroup.LayoutParams l1 = new RadioGroup.LayoutParams(
+			RadioGroup.LayoutParams buttonParams = new RadioGroup.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			l1.setMargins(DensityUtil.dip2px(context, 20),
+			buttonParams.setMargins(DensityUtil.dip2px(context, 20),
 					DensityUtil.dip2px(context, 10),
 					DensityUtil.dip2px(context, 10),
 					DensityUtil.dip2px(context, 10));
-			rb.setLayoutParams(l1);
+			rb.setLayoutParams(buttonParams);
 			rb.setText(childNodes.get(i).getName());
 			rb.setTextSize(16);
 			rb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -107,25 +107,24 @@ public class DFApplication extends LitePalApplication {
     /**
      * 成员首字母排序器
      */
-    public class MemberHeaderComparator implements Comparator<Object> {
+    public class MemberHeaderComparator implements Comparator<MemberInfo> {
 
         @Override
-        public int compare(Object lhs, Object rhs) {
-            int flag = compareHeaders((MemberInfo) lhs, (MemberInfo) rhs);
-            return flag;
+        public int compare(MemberInfo lhs, MemberInfo rhs) {
+            return compareHeaders(lhs, rhs);
         }
 
         /**
          * 按首字母比较，首字母为空的排在前面
          */
         public int compareHeaders(MemberInfo lhs, MemberInfo rhs) {
-            String s = lhs.getHeader();
-            String a = rhs.getHeader();
-            if (isBlank(s) && isBlank(a)) {
+            String lhsHeader = lhs.getHeader();
+            String rhsHeader = rhs.getHeader();
+            if (isBlank(lhsHeader) && isBlank(rhsHeader)) {
                 return 0;
-            } else if (isBlank(s)) {
+            } else if (isBlank(lhsHeader)) {
                 return -1;
-            } else if (isBlank(a)) {
+            } else if (isBlank(rhsHeader)) {
                 return 1;
             } else {
                 String l = "";

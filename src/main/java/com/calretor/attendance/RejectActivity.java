@@ -253,19 +253,19 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
         //获得放置选项的单选组
         RadioGroup typeGroup = (RadioGroup) window.findViewById(R.id.rg);
         for (int i = 0; i < candidateAuditors.size(); i++) {
-            RadioButton rl = new RadioButton(this);
-            RadioGroup.LayoutParams params2 = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(20, 10, 10, 10);
-            rl.setLayoutParams(params2);
-            rl.setText(candidateAuditors.get(i).getName());
-            rl.setTextSize(16);
-            rl.setButtonDrawable(new ColorDrawable(0));
-            rl.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            RadioButton radioButton = new RadioButton(this);
+            RadioGroup.LayoutParams buttonParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+            buttonParams.setMargins(20, 10, 10, 10);
+            radioButton.setLayoutParams(buttonParams);
+            radioButton.setText(candidateAuditors.get(i).getName());
+            radioButton.setTextSize(16);
+            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            rl.setCompoundDrawables(drawable, null, null, null);
-            rl.setCompoundDrawablePadding(10);
-            typeGroup.addView(rl);
+            radioButton.setCompoundDrawables(drawable, null, null, null);
+            radioButton.setCompoundDrawablePadding(10);
+            typeGroup.addView(radioButton);
         }
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -294,26 +294,26 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
         //获得放置选项的单选组
         RadioGroup typeGroup = (RadioGroup) window.findViewById(R.id.rg);
         for (int i = 0; i < previousNodes.size(); i++) {
-            RadioButton rl = new RadioButton(this);
-            RadioGroup.LayoutParams params2 = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(20, 10, 10, 10);
-            rl.setLayoutParams(params2);
-            rl.setText(previousNodes.get(i).getName());
-            rl.setTextSize(16);
-            rl.setButtonDrawable(new ColorDrawable(0));
-            rl.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            RadioButton radioButton = new RadioButton(this);
+            RadioGroup.LayoutParams buttonParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+            buttonParams.setMargins(20, 10, 10, 10);
+            radioButton.setLayoutParams(buttonParams);
+            radioButton.setText(previousNodes.get(i).getName());
+            radioButton.setTextSize(16);
+            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-            rl.setCompoundDrawables(drawable, null, null, null);
-            rl.setCompoundDrawablePadding(10);
+            radioButton.setCompoundDrawables(drawable, null, null, null);
+            radioButton.setCompoundDrawablePadding(10);
 
             String childName = childNodeView.getText().toString();
             if (!TextUtils.isEmpty(childName)) {
                 if (childName.equals(previousNodes.get(i).getName())) {
-                    rl.setChecked(true);
+                    radioButton.setChecked(true);
                 }
             }
-            typeGroup.addView(rl);
+            typeGroup.addView(radioButton);
         }
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -204,8 +204,7 @@ public class LeaveAdapter extends BaseAdapter {
     }
     private void deleteLeave(final Leave leave){
         RequestParams param = new RequestParams();
-        String AccessToken = TokenUtil.getAccessToken(context);
-        param.put("accesstoken", AccessToken);
+        param.put("accesstoken", TokenUtil.getAccessToken(context));
         param.put("id", leave.getId());
         AsyncHttpHelper.sendPost("https://www.attendance-app.example/leave/delete", param, new JsonHttpResponseHandler() {
             @Override
@@ -246,8 +245,7 @@ public class LeaveAdapter extends BaseAdapter {
     }
     private void cancelLeave(final Leave leave){
         RequestParams param = new RequestParams();
-        String AccessToken = TokenUtil.getAccessToken(context);
-        param.put("accesstoken", AccessToken);
+        param.put("accesstoken", TokenUtil.getAccessToken(context));
         param.put("id", leave.getId());
         AsyncHttpHelper.sendPost("https://www.attendance-app.example/leave/cancel", param, new JsonHttpResponseHandler() {
             @Override

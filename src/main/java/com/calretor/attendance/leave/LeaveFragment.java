@@ -309,9 +309,9 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
                         descriptionEdit.setFocusable(true);
                         descriptionEdit.setFocusableInTouchMode(true);
                         descriptionEdit.requestFocus();
-                        InputMethodManager m = (InputMethodManager) descriptionEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) descriptionEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         //参数二指定只显示软键盘
-                        m.showSoftInput(descriptionEdit, 0);
+                        imm.showSoftInput(descriptionEdit, 0);
                     }
                 }, 50);
                 return true;

@@ -684,8 +684,8 @@ public class SignFragment extends Fragment implements View.OnClickListener {
             String filePath = photoFile.getAbsolutePath();
             FileUtil.saveBitmap(photo, filePath);
             params.put("profile_picture", new File(filePath));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         AsyncHttpHelper.sendPost("https://www.attendance.example/handlers/fileuploader.ashx", params, new JsonHttpResponseHandler() {
             @Override
