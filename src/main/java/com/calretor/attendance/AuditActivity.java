@@ -233,8 +233,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
                     params.put("NotifierMembers",notifierMemberIds );
                 }
 
-                String url;
-                url = isEndActivity ? "https://www.attendance.example/workflowapi/endActivity"
+                String url = isEndActivity ? "https://www.attendance.example/workflowapi/endActivity"
                         : "https://www.attendance.example/workflowapi/auditActivity";
                 AsyncHttpHelper.sendPost(url, params, new JsonHttpResponseHandler() {
                     @Override

@@ -143,7 +143,6 @@ public class ContactsActivity extends BaseActivity {
     }
 
     private void loadLocalMembers() {
-        members = new ArrayList<MemberInfo>();
         members = DFApplication.getInstance().getMemberList();
         if(members == null || members.size() == 0) {
             fetchMembers();

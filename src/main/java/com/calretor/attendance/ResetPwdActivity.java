@@ -171,7 +171,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                                 AppManager.activityStack.remove(activity);
                             }
                             //关闭主界面
-                            activity = AppManager.getInstance().getActivity(MainActivity.class);
+                            activity = AppManager.getActivity(MainActivity.class);
                             if (activity != null && !activity.isFinishing()) {
                                 activity.finish();
                             }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.calretor.attendance.adapter.SignPositionAdapter;
 import com.calretor.attendance.bean.SignPositionCorrect;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -56,7 +55,7 @@ public class SelectPositionActivity extends BaseActivity {
                 // A plain ListView has no extra rows, so position indexes positions directly. The
                 // result reuses the launching intent, so its original extras come back along with
                 // "Position".
-                intent.putExtra("Position", (Serializable) positions.get(position));
+                intent.putExtra("Position", positions.get(position));
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -30,7 +30,6 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
@@ -207,7 +206,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (topActivity != null) {
             AppManager.activityStack.remove(topActivity);
         }
-        AppManager.getInstance();
         Activity mainActivity = AppManager.getActivity(MainActivity.class);
         if (mainActivity != null && !mainActivity.isFinishing()) {
             mainActivity.finish();
@@ -216,7 +214,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Deletes the stored MemberInfo rows and clears the cached member list, so the next
         // account starts with no data left from this one.
         DataSupport.deleteAll(MemberInfo.class);
-        DFApplication.getInstance().setMemberList((List) null);
+        DFApplication.getInstance().setMemberList(null);
         String manufacturer = android.os.Build.MANUFACTURER;
         // Xiaomi push is unregistered only when the manufacturer contains "xiaomi", in any case.
         // The Getui PushManager service is stopped on every device.

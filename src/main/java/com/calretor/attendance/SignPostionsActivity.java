@@ -22,7 +22,6 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +83,7 @@ public class SignPostionsActivity extends BaseActivity implements XListView.IXLi
                 // position 0 is the list header
                 if(position>=1){
                     Intent intent=new Intent(context, CorrectSignActivity.class);
-                    intent.putExtra("correctpos",(Serializable) positions.get(position-1));
+                    intent.putExtra("correctpos",positions.get(position-1));
                     startActivity(intent);
                 }
             }

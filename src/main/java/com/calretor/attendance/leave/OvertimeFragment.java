@@ -190,9 +190,9 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
     private void shareToWeChat(int recordId) {
         //初始化一个WXWebpageObject，填写url
         WXWebpageObject webpageObj = new WXWebpageObject();
-        String urlOrig = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=WECHAT_OAUTH_APP_ID&redirect_uri=http%3A%2F%2Fwww.attendance-host.example%2Fmobile%2Fmanage%2F%23attendance%2Fovertime%2Fview%2F" + recordId +
+        String url = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=WECHAT_OAUTH_APP_ID&redirect_uri=http%3A%2F%2Fwww.attendance-host.example%2Fmobile%2Fmanage%2F%23attendance%2Fovertime%2Fview%2F" + recordId +
                 "&response_type=code&scope=snsapi_base&state=0#wechat_redirect";
-        webpageObj.webpageUrl = urlOrig;
+        webpageObj.webpageUrl = url;
 
         //用WXWebpageObj初始化一个WXMediaMessage对象
         WXMediaMessage msg = new WXMediaMessage(webpageObj);
@@ -230,24 +230,24 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 boolean isError = response.optBoolean("IsError");
                 if (isError) {
                     String msg = response.optString("Msg");
-                    ToastUtil.show(OvertimeFragment.this.context, msg);
+                    ToastUtil.show(context, msg);
                 } else {
                     String data = response.optString("Data");
                     if (!TextUtils.isEmpty(data)) {
-                        OvertimeFragment.this.childNodes = JSON.parseArray(data, ChildNode.class);
-                        if (OvertimeFragment.this.childNodes == null) {
-                            OvertimeFragment.this.childNodes = new ArrayList<>();
+                        childNodes = JSON.parseArray(data, ChildNode.class);
+                        if (childNodes == null) {
+                            childNodes = new ArrayList<>();
                         }
-                        if (OvertimeFragment.this.childNodes != null && OvertimeFragment.this.childNodes.size() > 0) {
-                            OvertimeFragment.this.nextActivityId = OvertimeFragment.this.childNodes.get(0).getID();
-                            OvertimeFragment.this.childNodeView.setText(OvertimeFragment.this.childNodes.get(0).getName());
-                            String candicateAuditor = OvertimeFragment.this.childNodes.get(0).getCandicateAuditor();
+                        if (childNodes != null && childNodes.size() > 0) {
+                            nextActivityId = childNodes.get(0).getID();
+                            childNodeView.setText(childNodes.get(0).getName());
+                            String candicateAuditor = childNodes.get(0).getCandicateAuditor();
                             if (!TextUtils.isEmpty(candicateAuditor)) {
-                                OvertimeFragment.this.candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
+                                candidateAuditors = JSON.parseArray(candicateAuditor, CandicateAuditor.class);
 
-                                if (OvertimeFragment.this.candidateAuditors != null) {
-                                    OvertimeFragment.this.auditorAdapter = new CandicateAuditorAdapter(OvertimeFragment.this.context, OvertimeFragment.this.candidateAuditors);
-                                    OvertimeFragment.this.customMembersGrid.setAdapter(OvertimeFragment.this.auditorAdapter);
+                                if (candidateAuditors != null) {
+                                    auditorAdapter = new CandicateAuditorAdapter(context, candidateAuditors);
+                                    customMembersGrid.setAdapter(auditorAdapter);
                                 }
                             }
                         }
@@ -586,7 +586,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 boolean isError = response.optBoolean("IsError");
                 if (isError) {
                     String msg = response.optString("Msg");
-                    ToastUtil.show(OvertimeFragment.this.context, msg);
+                    ToastUtil.show(context, msg);
                 } else {
                     final int id = response.optInt("Data");
                     LogUtil.log("attendance", "id===" + id);
@@ -608,7 +608,7 @@ public class OvertimeFragment extends Fragment implements View.OnClickListener {
                 if (saveDialog != null && saveDialog.isShowing()) {
                     saveDialog.cancel();
                 }
-                ToastUtil.show(OvertimeFragment.this.context, "提交失败");
+                ToastUtil.show(context, "提交失败");
             }
         });
 

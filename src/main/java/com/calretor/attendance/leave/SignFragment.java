@@ -160,8 +160,7 @@ public class SignFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         signStartTime = System.currentTimeMillis();
-        View v = inflater.inflate(R.layout.activity_sign, container, false);
-        return v;
+        return inflater.inflate(R.layout.activity_sign, container, false);
     }
 
     @Override
@@ -643,15 +642,15 @@ public class SignFragment extends Fragment implements View.OnClickListener {
                         dialog.cancel();
                         String money = rp.getString("Money");
                         PrefUtil.saveString(context, "redPackageId", money);
-                        startActivity(new Intent(SignFragment.this.getActivity(), GrabActivity.class).putExtra("money", money));
+                        startActivity(new Intent(getActivity(), GrabActivity.class).putExtra("money", money));
                     } else {
                         String message = rp.getString("Message");
-                        ToastUtil.show(SignFragment.this.getActivity(), message);
+                        ToastUtil.show(getActivity(), message);
 
                         if (redPackageId > 0) {
                             dialog.cancel();
                             LogUtil.log("SignDebug", "redPackageId==" + redPackageId);
-                            startActivity(new Intent(SignFragment.this.getActivity(), RpDetaiActivity.class).putExtra("id", redPackageId));
+                            startActivity(new Intent(getActivity(), RpDetaiActivity.class).putExtra("id", redPackageId));
                         }
                     }
                 }
