@@ -3,6 +3,7 @@ package com.calretor.attendance;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -313,7 +314,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
             radio.setLayoutParams(lparams);
             radio.setText(auditors.get(i).getName());
             radio.setTextSize(16);
-            radio.setButtonDrawable(new ColorDrawable(0));
+            radio.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radio.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable d = getResources().getDrawable(R.drawable.bg_radio);
             d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
@@ -353,7 +354,7 @@ public class AuditActivity extends BaseActivity implements View.OnClickListener 
             radio.setText(nextNodes.get(i).getName());
 
             radio.setTextSize(16);
-            radio.setButtonDrawable(new ColorDrawable(0));
+            radio.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radio.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable d = getResources().getDrawable(R.drawable.bg_radio);
             d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());

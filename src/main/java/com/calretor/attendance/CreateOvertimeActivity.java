@@ -426,7 +426,7 @@ public class CreateOvertimeActivity extends BaseActivity implements
 	private void showProgress() {
 		// Touching outside does not close the dialog, but the back key still cancels it through
 		// the listener below.
-		progressDialog = new ProgressDialog(context, 3);
+		progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("正在保存中...");

@@ -3,6 +3,7 @@ package com.calretor.attendance;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
             radioButton.setLayoutParams(buttonParams);
             radioButton.setText(candidateAuditors.get(i).getName());
             radioButton.setTextSize(16);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -300,7 +301,7 @@ public class RejectActivity extends BaseActivity implements View.OnClickListener
             radioButton.setLayoutParams(buttonParams);
             radioButton.setText(previousNodes.get(i).getName());
             radioButton.setTextSize(16);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

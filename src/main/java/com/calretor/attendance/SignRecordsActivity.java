@@ -152,7 +152,7 @@ public class SignRecordsActivity extends BaseActivity implements XListView.IXLis
 	}
 	
 	private void showLoading() {
-		progressDialog = new ProgressDialog(context, 3);
+		progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("正在加载中...");

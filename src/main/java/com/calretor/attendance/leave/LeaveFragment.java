@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("text");
         req.message = msg;
-        req.scene = 0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         wxApi.sendReq(req);
 
     }
@@ -398,7 +399,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             radioButton.setLayoutParams(lp);
             radioButton.setText(candidateAuditors.get(i).getName());
             radioButton.setTextSize(16);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             Drawable drawable = getResources().getDrawable(
                     R.drawable.bg_radio);
@@ -443,7 +444,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             radioButton.setLayoutParams(lp);
             radioButton.setText(childNodes.get(i).getName());
             radioButton.setTextSize(16);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             Drawable drawable = getResources().getDrawable(
                     R.drawable.bg_radio);
@@ -485,7 +486,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
 
     private void showSavingDialog() {
         //保存中
-        progressDialog = new ProgressDialog(context, 3);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("正在保存中...");
@@ -758,7 +759,7 @@ public class LeaveFragment extends Fragment implements View.OnClickListener {
             radioButton.setLayoutParams(lp);
             radioButton.setText(leaveTypeName(i));
             radioButton.setTextSize(16);
-            radioButton.setButtonDrawable(new ColorDrawable(0));
+            radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
             radioButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             Drawable drawable = getResources().getDrawable(
                     R.drawable.bg_radio);

@@ -2,6 +2,7 @@ package com.calretor.attendance.leave;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class StatFragment extends Fragment {
 			radioButton.setTextSize(14);
 			// A transparent drawable hides the stock radio circle. bg_radio, placed to the left,
 			// marks the state instead.
-			radioButton.setButtonDrawable(new ColorDrawable(0));
+			radioButton.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));
 			radioButton.setGravity(Gravity.CENTER);
 			Drawable drawable = getResources().getDrawable(R.drawable.bg_radio);
 			// setCompoundDrawables does not size the drawable, so without these bounds it would
