@@ -193,8 +193,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Runs only after the server has confirmed the unbind. The steps clear notifications, finish
-     * screens, drop local member data, stop push, and then open login.
+     * Runs once the server has answered the unbind (its IsError is not read). The steps clear
+     * notifications, finish screens, drop local member data, stop push, and then open login.
      */
     private void clearSessionAndExit() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 // Stand-in for the AMap location SDK (not served by any registry): the options the app sets.
-// Only onceLocation changes what AMapLocationClient does (false, the default: a result every
-// 2 s until stopLocation); the others are kept but have no effect on the device's location.
+// onceLocation and needAddress change what AMapLocationClient does (onceLocation false, the
+// default: a result every 2 s until stopLocation; needAddress false: no address); the others are
+// kept but have no effect.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {

@@ -20,9 +20,6 @@ public class TopicAdapter extends BaseAdapter {
     private Context context;
     private List<Topic> topics;
 
-    /**
-     * Context comes first here, unlike the other adapters, which take the list first.
-     */
     public TopicAdapter(Context context, List<Topic> topics) {
         this.topics = topics;
         this.context = context;

@@ -1,7 +1,7 @@
 package com.calretor.attendance.bean;
 
 /**
- * Node data with a selection flag and two string fields, kept in the server's key spelling.
+ * Node data with a selection flag and three string fields, kept in the server's key spelling.
  */
 public class ChildNode {
 	private int ID;
